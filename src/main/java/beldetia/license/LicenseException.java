@@ -1,0 +1,12 @@
+package beldetia.license;
+
+/**
+ * Thrown when a feature needs a licence that is not available.
+ */
+public class LicenseException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public LicenseException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,35 @@
+package beldetia.struc;
+
+/** A document holding one molecule. */
+public class MDocument {
+    private Molecule mol;
+
+    public MDocument(Molecule mol) {
+        this.mol = mol;
+    }
+
+    public Molecule getMainMoleculeGraph() {
+        return mol;
+    }
+
+    public void setMainMoleculeGraph(Molecule mol) {
+        this.mol = mol;
+    }
+
+    public Molecule getPrimaryMolecule() {
+        return mol;
+    }
+
+    public Molecule[] getPrimaryMolecules() {
+        return new Molecule[] { mol };
+    }
+
+    public Molecule[] getAllNonEmptyMolecules() {
+        return isEmpty() ? new Molecule[0] : new Molecule[] { mol };
+    }
+
+    /** True when the molecule has no atoms. */
+    public boolean isEmpty() {
+        return mol == null || mol.getAtomCount() == 0;
+    }
+}
