@@ -96,6 +96,8 @@ public class MDocStorage {
     private int maxSize;
     /** Index of the next record the source gives. */
     private int position;
+    /** A rewindable source given again may have been read before: it is rewound first. */
+    private boolean mustRewind;
     /** How many of the records before the offset have been skipped. */
     private int skipped;
     private boolean endReached = true;
@@ -157,6 +159,7 @@ public class MDocStorage {
         this.maxSize = maxSize;
         position = 0;
         skipped = 0;
+        mustRewind = source != null && source.isRewindable();
         endReached = source == null;
         cache.clear();
         fixed.clear();
@@ -265,12 +268,13 @@ public class MDocStorage {
             // a record inside the size that the source did not give
             return null;
         }
-        if (i < position) {
+        if (i < position || mustRewind) {
             if (!docSource.isRewindable()) {
                 throw new IOException("Record " + (offset + i + 1)
                     + " is no longer cached, and the source cannot be rewound");
             }
             docSource.rewind();
+            mustRewind = false;
             position = 0;
             skipped = 0;
         }
