@@ -31,6 +31,9 @@ public class MolImporter extends MDocSource {
     private IOException failure;
     private int count;
     private boolean end;
+    /** The file's length in bytes, -1 for a stream; and the characters read so far. */
+    private long length = -1;
+    private long consumed;
 
     /** options: "format" or "format:options" naming the format, else null (content decides). */
     public MolImporter(File file, String options) throws IOException {
@@ -39,6 +42,7 @@ public class MolImporter extends MDocSource {
             reader.close();
             throw failure;
         }
+        length = file.length();
     }
 
     /** format: "mol", "sdf", "smiles" or null to recognise it from the content. */
@@ -102,7 +106,7 @@ public class MolImporter extends MDocSource {
 
     private String nextLine() throws IOException {
         String line;
-        while ((line = reader.readLine()) != null && line.trim().length() == 0) {
+        while ((line = readLine()) != null && line.trim().length() == 0) {
         }
         return line;
     }
@@ -112,16 +116,31 @@ public class MolImporter extends MDocSource {
         StringBuilder sb = new StringBuilder();
         boolean blank = true;
         String line;
-        while ((line = reader.readLine()) != null && !line.startsWith("$$$$")) {
+        while ((line = readLine()) != null && !line.startsWith("$$$$")) {
             sb.append(line).append('\n');
             blank &= line.trim().length() == 0;
         }
         return blank ? null : sb.toString();
     }
 
+    private String readLine() throws IOException {
+        String line = reader.readLine();
+        consumed += (line != null) ? line.length() + 1 : 0;
+        return line;
+    }
+
+    /**
+     * The count once the end is reached. Before it, for a file, the count the records read so far
+     * let expect from its length, at least one more than read (a view offers the next record and
+     * reading it refines the estimate); for a stream Integer.MAX_VALUE.
+     */
     @Override
     public int getRecordCountMax() {
-        return end ? count : Integer.MAX_VALUE;
+        if (end || length < 0) {
+            return end ? count : Integer.MAX_VALUE;
+        }
+        long estimate = (consumed == 0) ? 0 : (count * length + consumed - 1) / consumed;
+        return (int) Math.min(Math.max(estimate, count + 1), Integer.MAX_VALUE / 2);
     }
 
     @Override

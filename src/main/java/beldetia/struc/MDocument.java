@@ -12,10 +12,6 @@ public class MDocument {
         return mol;
     }
 
-    public void setMainMoleculeGraph(Molecule mol) {
-        this.mol = mol;
-    }
-
     public Molecule getPrimaryMolecule() {
         return mol;
     }

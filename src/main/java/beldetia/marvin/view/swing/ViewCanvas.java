@@ -294,6 +294,9 @@ public class ViewCanvas extends JComponent implements PropertyChangeListener {
             boolean origin = center == null || (center.x == 0 && center.y == 0 && center.z == 0);
             painter.setScreen(r.getSize());
             painter.setScale(scale);
+            if (shown != null) {
+                copySetsAndSelection();
+            }
             painter.paint(g2, shown != null ? shown : document, origin ? null : center, r);
             painter.setScale(cellScale);
         }
@@ -305,6 +308,22 @@ public class ViewCanvas extends JComponent implements PropertyChangeListener {
             g2.setColor(SELECTED_BORDER);
             g2.drawRect(0, 0, r.width - 1, r.height - 1);
             g2.drawRect(1, 1, r.width - 3, r.height - 3);
+        }
+    }
+
+    /** The rotated copy shows the sets and selection the document's atoms and bonds have now. */
+    private void copySetsAndSelection() {
+        Molecule from = document.getMainMoleculeGraph();
+        Molecule to = shown.getMainMoleculeGraph();
+        if (from == null || from.getAtomCount() != to.getAtomCount() || from.getBondCount() != to.getBondCount()) {
+            return;
+        }
+        for (int i = 0; i < to.getAtomCount(); i++) {
+            to.getAtom(i).setSetSeq(from.getAtom(i).getSetSeq());
+            to.getAtom(i).setSelected(from.getAtom(i).isSelected());
+        }
+        for (int i = 0; i < to.getBondCount(); i++) {
+            to.getBond(i).setSetSeq(from.getBond(i).getSetSeq());
         }
     }
 

@@ -143,12 +143,17 @@ public class ViewPanel extends MolPanel implements MouseListener {
         rebuild();
     }
 
-    /** Replaces the view handler by the one the parameters name; the storage carries over. */
+    /**
+     * Replaces the view handler by the one the parameters name; the storage carries over, and so
+     * does the fetcher's end index, which bounds the storage's subset.
+     */
     private void rebuild() {
         ViewHandler old = viewHandler;
         MDocStorage storage = null;
+        int end = Integer.MAX_VALUE;
         if (old != null) {
             storage = old.getStorage();
+            end = old.getRecordFetcher().getEndRecordIndex();
             old.destruct();
             if (old instanceof MouseWheelListener) {
                 removeMouseWheelListener((MouseWheelListener) old);
@@ -163,6 +168,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         viewHandler = name.startsWith("SpreadsheetView")
             ? new SpreadsheetView(name, storage, scheduler, priority)
             : new GridBagView(name, storage, scheduler, priority);
+        viewHandler.getRecordFetcher().setEndRecordIndex(end);
         viewHandler.init(this, parentWindow);
         validate();
         repaint();
@@ -589,9 +595,13 @@ public class ViewPanel extends MolPanel implements MouseListener {
         return painterCommon.isAtomSetVisible(set);
     }
 
-    /** @return the scale cell i is drawn at, 0 if it has no painter */
+    /** @return the scale cell i is drawn at (fitted to its canvas when unset), 0 without a painter */
     public double getTabScale(int i) {
         MolPainter painter = viewHandler.getMolPainter(i);
+        ViewCanvas canvas = getCanvas(i);
+        if (painter != null && painter.getScale() <= 0 && canvas != null) {
+            return painter.maxScale(canvas.getSize());
+        }
         return (painter != null) ? painter.getScale() : 0;
     }
 
@@ -708,6 +718,11 @@ public class ViewPanel extends MolPanel implements MouseListener {
     /** @param mode 1 shows cell i in its own window, 0 puts it back */
     public void setWinmode(int mode, int i) {
         viewHandler.setWinmode(mode, i);
+        ViewCanvas canvas = getCanvas(i);
+        if (mode == 1 && canvas != null && viewHandler.getFrame(i) != null) {
+            // marked, so the handler puts the cell back before its slot scrolls to another record
+            canvas.setWinmode(1);
+        }
     }
 
     /** Shows a window of the panel; it is closed when the panel is destroyed. */
