@@ -234,7 +234,9 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
     /**
      * Looks the name up case-insensitively in the properties given by setProperties, then among
-     * the applet's parameters (by the name, then in lower case, as a browser stores them).
+     * the applet's parameters (by the name, then in lower case, as a browser stores them). The
+     * page's cell contents ("cell&lt;i&gt;...") fill its own layout only: a view set by properties
+     * shows what the storage holds.
      */
     public String getParameter(String name) {
         if (props != null) {
@@ -244,7 +246,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
                 }
             }
         }
-        if (applet == null) {
+        if (applet == null || props != null && name.regionMatches(true, 0, "cell", 0, 4)) {
             return null;
         }
         String value = applet.getParameter(name);

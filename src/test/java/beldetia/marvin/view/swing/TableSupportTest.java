@@ -7,7 +7,10 @@ import beldetia.marvin.applet.TestHost;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -17,12 +20,14 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -59,6 +64,10 @@ public class TableSupportTest {
         assertEquals("4", p.getParameter("visiblerows"));
         assertEquals(12, p.getViewHandler().getCellCount());
         assertEquals("Paracetamol", p.getDocument(11).getMainMoleculeGraph().getName());
+        // the texts of cell 0: name, SMILES, fields
+        assertEquals("Benzene", p.getT(0));
+        assertEquals("C1=CC=CC=C1", p.getT(1));
+        assertEquals("NAME: Benzene\nUSE: Solvent\nMW: 78.11", p.getT(2));
 
         options(d -> ((JComboBox<?>) field(d, "View")).setSelectedIndex(2));
         assertRows(new String[] {"#", "Structure", "MolName", "SMILES", "NAME", "USE", "MW"}, 12,
@@ -113,6 +122,21 @@ public class TableSupportTest {
         String m = host.messages.get(0);
         assertTrue(m, m.startsWith("Error during molecule display: "));
         assertTrue(m, m.endsWith("\nCannot load structures from missing.sdf."));
+    }
+
+    @Test
+    public void moleculePastedIntoAOneMoleculePanelBecomesTheTable() throws Exception {
+        host = new TestHost(Collections.singletonMap("cell0", "|CC"));
+        ViewPanel p = host.panel();
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("c1ccccc1"), null);
+        Object paste = p.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+            .get(KeyStroke.getKeyStroke("ctrl V"));
+        SwingUtilities.invokeAndWait(() -> p.getActionMap().get(paste).actionPerformed(new ActionEvent(p, 0, null)));
+        host.settle();
+        host.settle();
+        assertEquals(":2:1:M:0:0:1:1:c:b:1:1", p.getParameter("layout"));
+        assertEquals(1, p.getMolCount());
+        assertEquals(6, p.getDocument(0).getMainMoleculeGraph().getAtomCount());
     }
 
     /** Checks the spreadsheet's column names, row count and rows (texts joined by spaces). */

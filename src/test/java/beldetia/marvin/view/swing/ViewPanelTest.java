@@ -7,6 +7,9 @@ import beldetia.marvin.applet.JMView;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.Proxy;
@@ -17,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -94,7 +99,7 @@ public class ViewPanelTest {
         props.setProperty("COLS", "3");
         SwingUtilities.invokeAndWait(() -> panel.setProperties(props));
         assertEquals(3, panel.getColumnCount());
-        assertEquals("CCC", panel.getParameter("CELL1_0"));
+        assertEquals("1", panel.getParameter("ROWS"));
     }
 
     @Test
@@ -114,6 +119,28 @@ public class ViewPanelTest {
         assertEquals(3, panel.getMolCount());
         assertEquals(6, applet.getAtomCount(2));
         assertEquals(2, applet.getAtomCount(0));
+    }
+
+    /** Ctrl+V on the panel. */
+    private void paste(String text) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+        Object paste = panel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+            .get(KeyStroke.getKeyStroke("ctrl V"));
+        SwingUtilities.invokeAndWait(() -> panel.getActionMap().get(paste).actionPerformed(
+            new ActionEvent(panel, 0, null)));
+        settle();
+    }
+
+    @Test
+    public void pasteFillsCellsFromTheSelectedOneOrTheFirst() throws Exception {
+        paste("CCCC");
+        assertEquals(4, applet.getAtomCount(0));
+        applet.setSelectedIndex(1);
+        paste("CCCCC\nCCCCCC");
+        assertEquals(3, panel.getMolCount());
+        assertEquals(4, applet.getAtomCount(0));
+        assertEquals(5, applet.getAtomCount(1));
+        assertEquals(6, applet.getAtomCount(2));
     }
 
     @Test

@@ -68,10 +68,11 @@ public class MEditorPane extends JEditorPane {
                 StringReader sr = new StringReader(NameConverter.convertToSimpleText(htmlString));
                 // parse HTML text
                 HTMLEditorKit editorKit = new HTMLEditorKit();
-                // Parses the HTML again, so that getText returns the text without tags.
+                // Parses the HTML again, so that getText returns the text without tags. The parsed
+                // document starts with the line break of its head, which is not part of the text.
                 HTMLDocument hdoc = (HTMLDocument) editorKit.createDefaultDocument();
                 editorKit.read(sr, hdoc, 0);
-                text = hdoc.getText(0, hdoc.getLength());
+                text = hdoc.getText(0, hdoc.getLength()).trim();
             } catch (IOException e) { // very rare case
                 // If parsing fails, the HTML string goes to the clipboard as it is.
                 text = htmlString;

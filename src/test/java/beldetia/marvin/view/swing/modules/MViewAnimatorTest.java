@@ -1,0 +1,72 @@
+package beldetia.marvin.view.swing.modules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.marvin.applet.TestHost;
+import beldetia.marvin.view.swing.ViewCanvas;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** A spinning cell, as the "animate" parameter starts it. Runs under xvfb-run. */
+public class MViewAnimatorTest {
+
+    /** The pixels of cell 0 as it is drawn now. */
+    private static int[] pixels(TestHost host) throws Exception {
+        ViewCanvas c = host.panel().getCanvas(0);
+        int[][] px = new int[1][];
+        SwingUtilities.invokeAndWait(() -> {
+            BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics g = img.getGraphics();
+            c.paint(g);
+            g.dispose();
+            px[0] = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        });
+        return px[0];
+    }
+
+    @Test
+    public void animatedCellTurnsUntilItsSpinIsStopped() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("cell0", "|CCO");
+        params.put("animate", "0");
+        TestHost host = new TestHost(params);
+        JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.add(host.applet);
+                frame.setSize(300, 300);
+                frame.setVisible(true);
+            });
+            host.settle();
+            int[] first = pixels(host);
+            boolean turned = false;
+            for (int i = 0; i < 30 && !turned; i++) {
+                Thread.sleep(100);
+                turned = !Arrays.equals(first, pixels(host));
+            }
+            assertTrue("the molecule does not turn", turned);
+
+            // what the popup's "Stop spin" does; the step under way ends within a frame (10 fps)
+            host.panel().callAnimator(new Object[] { Integer.valueOf(0), "stopSpin" });
+            Thread.sleep(300);
+            int[] stopped = pixels(host);
+            Thread.sleep(400);
+            assertArrayEquals(stopped, pixels(host));
+            assertEquals("0", host.panel().getAnimated());
+        } finally {
+            host.destroy();
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+}
