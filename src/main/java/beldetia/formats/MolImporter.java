@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -31,8 +30,8 @@ public class MolImporter extends MDocSource {
     private IOException failure;
     private int count;
     private boolean end;
-    /** The file's length in bytes, -1 for a stream; and the characters read so far. */
-    private long length = -1;
+    /** The file's length in bytes (0 for text) and the characters read so far. */
+    private long length;
     private long consumed;
 
     /** options: "format" or "format:options" naming the format, else null (content decides). */
@@ -43,11 +42,6 @@ public class MolImporter extends MDocSource {
             throw failure;
         }
         length = file.length();
-    }
-
-    /** format: "mol", "sdf", "smiles" or null to recognise it from the content. */
-    public MolImporter(InputStream in, String format) {
-        this(new InputStreamReader(in, StandardCharsets.UTF_8), format, null);
     }
 
     private MolImporter(Reader in, String format, String options) {
@@ -130,14 +124,14 @@ public class MolImporter extends MDocSource {
     }
 
     /**
-     * The count once the end is reached. Before it, for a file, the count the records read so far
-     * let expect from its length, at least one more than read (a view offers the next record and
-     * reading it refines the estimate); for a stream Integer.MAX_VALUE.
+     * The count once the end is reached. Before it, the count the records read so far let expect
+     * from the file's length, at least one more than read (a view offers the next record and
+     * reading it refines the estimate).
      */
     @Override
     public int getRecordCountMax() {
-        if (end || length < 0) {
-            return end ? count : Integer.MAX_VALUE;
+        if (end) {
+            return count;
         }
         long estimate = (consumed == 0) ? 0 : (count * length + consumed - 1) / consumed;
         return (int) Math.min(Math.max(estimate, count + 1), Integer.MAX_VALUE / 2);

@@ -5,8 +5,4 @@ package beldetia.license;
  */
 public class LicenseException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public LicenseException(String message) {
-        super(message);
-    }
 }

@@ -107,9 +107,6 @@ final class CdkBridge {
                 mol.setName(parts.length > 1 ? parts[1] : "");
                 return mol;
             }
-            if (!"mol".equals(format) && !"sdf".equals(format)) {
-                throw new IOException("Unknown format: " + format);
-            }
             int end = text.indexOf("M  END");
             if (end < 0) {
                 throw new IOException("Not a molfile: no M  END line");
@@ -177,9 +174,7 @@ final class CdkBridge {
                 out.write("$$$$\n");
             }
             return out.toString();
-        } catch (CDKException e) {
-            throw new IllegalArgumentException("Cannot write " + format + ": " + e.getMessage(), e);
-        } catch (IOException e) {
+        } catch (CDKException | IOException e) {
             throw new IllegalArgumentException("Cannot write " + format + ": " + e.getMessage(), e);
         }
     }

@@ -2,7 +2,7 @@ package beldetia.struc;
 
 /** A document holding one molecule. */
 public class MDocument {
-    private Molecule mol;
+    private final Molecule mol;
 
     public MDocument(Molecule mol) {
         this.mol = mol;
@@ -26,6 +26,6 @@ public class MDocument {
 
     /** True when the molecule has no atoms. */
     public boolean isEmpty() {
-        return mol == null || mol.getAtomCount() == 0;
+        return mol.getAtomCount() == 0;
     }
 }

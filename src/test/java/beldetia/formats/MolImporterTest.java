@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Test;
 
 public class MolImporterTest {
@@ -41,14 +42,17 @@ public class MolImporterTest {
     public void readsSdRecordsWithFields() throws IOException {
         String sdf = ACETIC + "> <ID>\n17\n\n> <NOTE>\nline 1\nline 2\n\n$$$$\n"
             + ACETIC.replace("acetic acid", "second") + "> <ID>\n18\n\n$$$$\n\n";
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf.getBytes("UTF-8")), null);
+        File file = File.createTempFile("records", ".sdf");
+        file.deleteOnExit();
+        Files.write(file.toPath(), sdf.getBytes("UTF-8"));
+        MolImporter mi = new MolImporter(file, null);
         assertEquals("sdf", mi.getFormat());
         Molecule first = mi.nextDoc().getMainMoleculeGraph();
         assertEquals(2, first.getPropertyCount());
         assertEquals("ID", first.getPropertyKey(0));
         assertEquals("NOTE", first.getPropertyKey(1));
         assertEquals("line 1\nline 2", first.getProperty("NOTE"));
-        assertEquals(Integer.MAX_VALUE, mi.getRecordCountMax());
+        assertEquals(2, mi.getRecordCountMax());
         Molecule second = mi.nextDoc().getMainMoleculeGraph();
         assertEquals("second", second.getName());
         assertEquals("18", second.getProperty("ID"));

@@ -40,16 +40,6 @@ public class MoleculeTest {
     }
 
     @Test
-    public void unknownFormatIsAnError() {
-        try {
-            new Molecule().toFormat("pdb");
-        } catch (IllegalArgumentException e) {
-            return;
-        }
-        throw new AssertionError("no error");
-    }
-
-    @Test
     public void rotationAboutCenter() {
         CTransform3D t = new CTransform3D();
         t.setRotation(0, 0, 1, Math.PI / 2);

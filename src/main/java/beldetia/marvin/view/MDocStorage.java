@@ -29,7 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * source are kept in a cache of limited capacity; the others (no source, or records fixed with
  * {@link #setFixed(int)}) are always kept. Besides the documents, the storage keeps per record
  * what the view sets before or after the document is loaded: labels, texts, selected atoms, set
- * numbers, painter, centre and ID colours.
+ * numbers, painter, centre and ID colours. Methods taking a field keep the record's main
+ * molecule only: the views pass null.
  * <p>
  * The methods lock the storage. Listeners are told after the lock is released, unless the
  * caller holds it.
@@ -67,7 +68,7 @@ public class MDocStorage {
         void storageSizeFinalized(MDocStorage storage);
     }
 
-    /** What the storage keeps about a record (or a field of it) besides the document. */
+    /** What the storage keeps about a record besides the document. */
     private static class RecordData {
         final Map<Integer, String> labels = new HashMap<Integer, String>();
         final Map<Integer, String> texts = new HashMap<Integer, String>();
@@ -89,7 +90,7 @@ public class MDocStorage {
     private final LinkedHashMap<Integer, MDocument> cache =
         new LinkedHashMap<Integer, MDocument>(16, 0.75f, true);
     private final Set<Integer> fixed = new HashSet<Integer>();
-    private final Map<Object, RecordData> recordData = new HashMap<Object, RecordData>();
+    private final Map<Integer, RecordData> recordData = new HashMap<Integer, RecordData>();
 
     private MDocSource docSource;
     private int offset;
@@ -199,10 +200,9 @@ public class MDocStorage {
 
     /**
      * Returns the document of a record if it is stored; nothing is read.
-     * @param field null for the main document (the only one kept)
      */
     public synchronized MDocument getCachedDoc(int i, Object field) {
-        return field == null ? cache.get(i) : null;
+        return cache.get(i);
     }
 
     /**
@@ -408,36 +408,36 @@ public class MDocStorage {
     }
 
     public synchronized String getL(int record, int slot) {
-        RecordData d = data(record, null, false);
+        RecordData d = data(record, false);
         return d != null ? d.labels.get(slot) : null;
     }
 
     public synchronized void setL(int record, int slot, String label) {
-        data(record, null, true).labels.put(slot, label);
+        data(record, true).labels.put(slot, label);
     }
 
     public synchronized String getT(int record, int slot) {
-        RecordData d = data(record, null, false);
+        RecordData d = data(record, false);
         return d != null ? d.texts.get(slot) : null;
     }
 
     public synchronized void setT(int record, int slot, String text) {
-        data(record, null, true).texts.put(slot, text);
+        data(record, true).texts.put(slot, text);
     }
 
     /**
      * @return false unless the text slot has been enabled
      */
     public synchronized boolean isEnabledT(int record, int slot) {
-        RecordData d = data(record, null, false);
+        RecordData d = data(record, false);
         return d != null && d.enabledTexts.contains(slot);
     }
 
     public synchronized void setEnabledT(int record, int slot, boolean enabled) {
         if (enabled) {
-            data(record, null, true).enabledTexts.add(slot);
+            data(record, true).enabledTexts.add(slot);
         } else {
-            RecordData d = data(record, null, false);
+            RecordData d = data(record, false);
             if (d != null) {
                 d.enabledTexts.remove(slot);
             }
@@ -445,23 +445,22 @@ public class MDocStorage {
     }
 
     /**
-     * @param field null for the record's main molecule
      * @return the atoms to select when the document loads, or null
      */
     public synchronized int[] getSelectedAtoms(int record, Object field) {
-        RecordData d = data(record, field, false);
+        RecordData d = data(record, false);
         return d != null ? d.selectedAtoms : null;
     }
 
     public synchronized void setSelectedAtoms(int record, Object field, int[] atoms) {
-        data(record, field, true).selectedAtoms = atoms;
+        data(record, true).selectedAtoms = atoms;
     }
 
     /**
      * Keeps an atom's set number until the document loads ({@link #doSetSetSeqs}).
      */
     public synchronized void setAtomSetSeq(int record, Object field, int atom, int seq) {
-        data(record, field, true).atomSetSeqs.put(atom, seq);
+        data(record, true).atomSetSeqs.put(atom, seq);
     }
 
     /**
@@ -469,7 +468,7 @@ public class MDocStorage {
      */
     public synchronized void setBondSetSeq(int record, Object field, int atom1, int atom2, int seq) {
         long key = ((long) Math.min(atom1, atom2) << 32) | Math.max(atom1, atom2);
-        data(record, field, true).bondSetSeqs.put(key, seq);
+        data(record, true).bondSetSeqs.put(key, seq);
     }
 
     /**
@@ -477,7 +476,7 @@ public class MDocStorage {
      * bonds are dropped.
      */
     public synchronized void setBondSetSeqAll(int record, Object field, int seq) {
-        RecordData d = data(record, field, true);
+        RecordData d = data(record, true);
         d.bondSetSeqAll = seq;
         d.bondSetSeqs.clear();
     }
@@ -488,7 +487,7 @@ public class MDocStorage {
      * document read again gets them too.
      */
     public synchronized void doSetSetSeqs(Molecule[] molecules, int record, Object field) {
-        RecordData d = data(record, field, false);
+        RecordData d = data(record, false);
         if (d == null) {
             return;
         }
@@ -520,53 +519,52 @@ public class MDocStorage {
     }
 
     public synchronized MolPainter getMolPainter(int record, Object field) {
-        RecordData d = data(record, field, false);
+        RecordData d = data(record, false);
         return d != null ? d.painter : null;
     }
 
     public synchronized void setMolPainter(int record, Object field, MolPainter painter) {
-        data(record, field, true).painter = painter;
+        data(record, true).painter = painter;
     }
 
     public synchronized DPoint3 getMolCenter(int record, Object field) {
-        RecordData d = data(record, field, false);
+        RecordData d = data(record, false);
         return d != null ? d.center : null;
     }
 
     public synchronized void setMolCenter(int record, Object field, DPoint3 center) {
-        data(record, field, true).center = center;
+        data(record, true).center = center;
     }
 
     /**
      * @return the background colour (RGBA) of the record's ID label, 0 for none
      */
     public synchronized int getIDBackgroundRGBA(int record) {
-        RecordData d = data(record, null, false);
+        RecordData d = data(record, false);
         return d != null ? d.idBackground : 0;
     }
 
     public synchronized void setIDBackgroundRGBA(int record, int rgba) {
-        data(record, null, true).idBackground = rgba;
+        data(record, true).idBackground = rgba;
     }
 
     /**
      * @return the foreground colour (RGBA) of the record's ID label, 0 for none
      */
     public synchronized int getIDForegroundRGBA(int record) {
-        RecordData d = data(record, null, false);
+        RecordData d = data(record, false);
         return d != null ? d.idForeground : 0;
     }
 
     public synchronized void setIDForegroundRGBA(int record, int rgba) {
-        data(record, null, true).idForeground = rgba;
+        data(record, true).idForeground = rgba;
     }
 
-    private RecordData data(int record, Object field, boolean create) {
-        Object key = field == null ? (Object) record : Arrays.asList(record, field);
-        RecordData d = recordData.get(key);
+    private RecordData data(int record, boolean create) {
+        RecordData d = recordData.get(record);
         if (d == null && create) {
             d = new RecordData();
-            recordData.put(key, d);
+            recordData.put(record, d);
         }
         return d;
     }
@@ -581,8 +579,7 @@ public class MDocStorage {
         if (newSize < prevSize) {
             cache.keySet().removeIf(i -> i >= newSize);
             fixed.removeIf(i -> i >= newSize);
-            recordData.keySet().removeIf(k ->
-                (k instanceof Integer ? (Integer) k : (Integer) ((List<?>) k).get(0)) >= newSize);
+            recordData.keySet().removeIf(i -> i >= newSize);
         }
         pendingEvents.add(() -> {
             for (Listener l : listeners) {

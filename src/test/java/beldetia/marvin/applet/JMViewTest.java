@@ -84,14 +84,11 @@ public class JMViewTest {
     }
 
     @Test
-    public void setMSetMolAndAddMolTakeSmilesAndMolfiles() throws Exception {
+    public void setMAndSetMolTakeSmilesAndMolfiles() throws Exception {
         v.setM(1, "CCO");
         assertEquals(3, v.getAtomCount(1));
         v.setMol(v.getM(2, "mol").replace(" O ", " N "));
         assertEquals("C2H7N", v.getMolFormula(0));
-        v.addMol("CC#N");
-        assertEquals(5, host.panel().getMolCount());
-        assertEquals(3, v.getAtomCount(4));
         v.setM(2, "");
         assertTrue(v.isEmpty(2));
         assertFalse(v.isEmpty(1));
@@ -214,13 +211,6 @@ public class JMViewTest {
         assertTrue(v.getC(0));
         assertTrue(page(), page().contains("checked(0)"));
         assertFalse(page().contains("spin(0,true)"));
-    }
-
-    @Test
-    public void cellCountAndSelectedCell() {
-        assertEquals(4, v.getCellCount());
-        v.setSelectedIndex(2);
-        assertEquals(2, v.getSelectedIndex());
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JDialog;
@@ -19,8 +21,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
- * Does a browser's part for the tests, as example/AppletHost does: parameters from a map (names
- * looked up case-insensitively), documents shown recorded, and message dialogs recorded and closed.
+ * Does a browser's part for the tests, as example/AppletHost does: parameters from a map (handed
+ * over with the names in lower case, as a browser does), documents shown recorded, and message
+ * dialogs recorded and closed.
  */
 public class TestHost {
     /** What showDocument was given: the URL, and the target when there is one. */
@@ -30,7 +33,11 @@ public class TestHost {
     public final JMView applet = new JMView();
     private final Timer dialogCloser = new Timer(100, e -> closeDialogs());
 
-    public TestHost(final Map<String, String> params) throws Exception {
+    public TestHost(Map<String, String> params) throws Exception {
+        final Map<String, String> lowerCase = new HashMap<String, String>();
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            lowerCase.put(p.getKey().toLowerCase(Locale.ENGLISH), p.getValue());
+        }
         final URL base = new File(".").getAbsoluteFile().toURI().toURL();
         final AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { AppletContext.class }, (proxy, method, args) -> {
@@ -43,14 +50,7 @@ public class TestHost {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return base; }
             public URL getCodeBase() { return base; }
-            public String getParameter(String name) {
-                for (Map.Entry<String, String> p : params.entrySet()) {
-                    if (p.getKey().equalsIgnoreCase(name)) {
-                        return p.getValue();
-                    }
-                }
-                return null;
-            }
+            public String getParameter(String name) { return lowerCase.get(name); }
             public AppletContext getAppletContext() { return context; }
             public void appletResize(int width, int height) { }
         });

@@ -18,9 +18,6 @@ public class MFieldAccessorWrapper extends MFieldAccessor {
     private boolean genNameEnabled;
     private boolean smilesEnabled;
 
-    /**
-     * @param accessor the wrapped accessor; null reads the documents' properties
-     */
     public MFieldAccessorWrapper(MFieldAccessor accessor) {
         this.accessor = accessor;
     }
@@ -61,6 +58,6 @@ public class MFieldAccessorWrapper extends MFieldAccessor {
                 }
             }
         }
-        return (accessor != null) ? accessor.getField(doc, field) : super.getField(doc, field);
+        return accessor.getField(doc, field);
     }
 }

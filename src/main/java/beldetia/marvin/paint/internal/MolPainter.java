@@ -96,9 +96,9 @@ public class MolPainter {
         this.background = background;
     }
 
-    /** A font of the panel's family. */
+    /** A font of the family every painter uses (the same for every panel). */
     public static Font makeFont(int style, int size, MolPainterCommon common) {
-        return new Font(common != null ? common.fontName : "SansSerif", style, size);
+        return new Font(Font.SANS_SERIF, style, size);
     }
 
     /**
@@ -208,13 +208,11 @@ public class MolPainter {
             double[] offsets;
             switch (b.getType()) {
             case 2:
+            case 4:
                 offsets = new double[] { -d / 2, d / 2 };
                 break;
             case 3:
                 offsets = new double[] { -d, 0, d };
-                break;
-            case 4:
-                offsets = new double[] { -d / 2, d / 2 };
                 break;
             default:
                 offsets = new double[] { 0 };

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * What the painters of one panel share: the atom and bond set colours, the atom set visibility,
- * the implicit hydrogen level and the font family.
+ * and the implicit hydrogen level.
  */
 public class MolPainterCommon {
 
@@ -20,9 +20,6 @@ public class MolPainterCommon {
         new Color(255, 140, 0), new Color(0, 170, 170), new Color(140, 80, 20), new Color(120, 0, 160),
         new Color(255, 255, 0), new Color(128, 128, 128)
     };
-
-    /** The family of the fonts made by {@link MolPainter#makeFont}. */
-    final String fontName = "SansSerif";
 
     private final Map<Integer, Color> atomSetColors = new HashMap<Integer, Color>();
     private final Map<Integer, Color> bondSetColors = new HashMap<Integer, Color>();

@@ -51,12 +51,11 @@ public class MStringTokenizer {
      * left.
      */
     public String nextToken(int n) {
+        // also when no token is left, so that back() does not give back an earlier token
+        lastPos = pos;
         if (!hasMoreTokens()) {
-            // nothing was read, so back() must not give back an earlier token
-            lastPos = pos;
             return null;
         }
-        lastPos = pos;
         StringBuilder sb = new StringBuilder();
         int i = pos;
         for (; i < str.length(); i++) {
@@ -83,8 +82,7 @@ public class MStringTokenizer {
      * The next token trimmed, or null when none is left.
      */
     public String trimNextToken() {
-        String token = nextToken();
-        return (token != null) ? token.trim() : null;
+        return trimNextToken(null);
     }
 
     /**

@@ -80,11 +80,12 @@ public class ViewCanvas extends JComponent implements PropertyChangeListener {
             return;
         }
         if (windowAction == null) {
-            windowAction = new AbstractAction(isInWin() ? "Close window" : "Show in window") {
+            windowAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                     panel.setWinmode(isInWin() ? 0 : 1, index);
                 }
             };
+            setWinmode(winmode); // names the action
         }
         if (mouseHandler == null) {
             mouseHandler = new MouseAdapter() {

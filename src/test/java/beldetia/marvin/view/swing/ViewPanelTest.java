@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.applet.JMView;
+import beldetia.marvin.applet.TestHost;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,58 +27,33 @@ import org.junit.Test;
 
 /** The panel's own rules, through JMView as a page hosts it. Runs under xvfb-run. */
 public class ViewPanelTest {
-    private final Map<String, String> params = new HashMap<String, String>();
     private final List<String> docEvents = new ArrayList<String>();
+    private TestHost host;
     private JMView applet;
     private ViewPanel panel;
 
     @Before
     public void setUp() throws Exception {
-        // a browser hands the names over in lower case
+        Map<String, String> params = new HashMap<String, String>();
         params.put("rows", "1");
         params.put("cols", "2");
         params.put("cell0", "|CC");
         params.put("cell1_0", "CCC");
-        applet = new JMView();
-        final AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { AppletContext.class }, (proxy, method, args) -> null);
-        applet.setStub(new AppletStub() {
-            public boolean isActive() { return true; }
-            public URL getDocumentBase() { return getCodeBase(); }
-            public URL getCodeBase() {
-                try {
-                    return new java.io.File(".").toURI().toURL();
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
+        host = new TestHost(params);
+        applet = host.applet;
+        panel = host.panel();
+        panel.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (e.getPropertyName().startsWith("doc")) {
+                    docEvents.add(e.getPropertyName());
                 }
             }
-            public String getParameter(String name) { return params.get(name); }
-            public AppletContext getAppletContext() { return context; }
-            public void appletResize(int width, int height) { }
         });
-        SwingUtilities.invokeAndWait(() -> {
-            applet.init();
-            panel = (ViewPanel) applet.getContentPane().getComponent(0);
-            panel.addPropertyChangeListener(new PropertyChangeListener() {
-                public void propertyChange(PropertyChangeEvent e) {
-                    if (e.getPropertyName().startsWith("doc")) {
-                        docEvents.add(e.getPropertyName());
-                    }
-                }
-            });
-        });
-        settle();
     }
 
     @After
     public void tearDown() throws Exception {
-        SwingUtilities.invokeAndWait(() -> applet.destroy());
-    }
-
-    /** Waits for the fetches and the event queue. */
-    private void settle() throws Exception {
-        panel.getViewHandler().getScheduler().waitForAll();
-        SwingUtilities.invokeAndWait(() -> { });
+        host.destroy();
     }
 
     @Test
@@ -128,7 +100,7 @@ public class ViewPanelTest {
             .get(KeyStroke.getKeyStroke("ctrl V"));
         SwingUtilities.invokeAndWait(() -> panel.getActionMap().get(paste).actionPerformed(
             new ActionEvent(panel, 0, null)));
-        settle();
+        host.settle();
     }
 
     @Test
@@ -145,7 +117,6 @@ public class ViewPanelTest {
 
     @Test
     public void aChangedCellFiresDocWithItsIndex() throws Exception {
-        docEvents.clear();
         applet.setM(1, "CCCC");
         applet.addMol("C");
         assertEquals("[doc1, doc2]", docEvents.toString());
@@ -153,28 +124,9 @@ public class ViewPanelTest {
 
     @Test
     public void unreadableTextKeepsTheCell() throws Exception {
-        // the error is shown in a dialog: it is closed when it comes
-        new Thread(() -> {
-            final boolean[] closed = new boolean[1];
-            try {
-                for (int i = 0; i < 100 && !closed[0]; i++) {
-                    Thread.sleep(100);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (java.awt.Window w : java.awt.Window.getWindows()) {
-                            if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                                w.dispose();
-                                closed[0] = true;
-                            }
-                        }
-                    });
-                }
-            } catch (Exception ex) {
-                // the test fails on the assertion instead
-            }
-        }).start();
-        docEvents.clear();
         applet.setM(0, "C((");
         assertEquals(2, applet.getAtomCount(0));
         assertTrue(docEvents.isEmpty());
+        assertTrue(host.messages.toString(), host.messages.get(0).startsWith("Cannot import molecule 0"));
     }
 }

@@ -114,21 +114,26 @@ public class SpreadsheetView extends ViewHandler {
                            SequentialScheduler scheduler, int priority) {
         this.nameAndArgs = nameAndArgs;
         this.storage = (topStorage != null) ? topStorage : new MDocStorage(0);
-        Runnable maxUpdater = new Runnable() {
-                @Override
-                public void run() {
-                    updateRowsLater();
-                }
-            };
-        this.fetcher = new RecordFetcher(storage, maxUpdater, null, scheduler, priority);
+        // The rows follow the storage's size through the storage listener below, which also
+        // hears the size changes made by reading.
+        this.fetcher = new RecordFetcher(storage, () -> { }, null, scheduler, priority);
         storageListener = new MDocStorage.Listener() {
                 @Override
                 public void docProduced(MDocStorage s, MDocument doc, int index) {
                 }
 
+                /** Forgets the documents of the rows removed, and updates the row count. */
                 @Override
                 public void storageSizeChanged(MDocStorage s, int oldSize, int newSize) {
-                    SpreadsheetView.this.storageSizeChanged(oldSize, newSize);
+                    if (newSize < oldSize) {
+                        synchronized (docs) {
+                            docs.keySet().removeIf(k -> k >= newSize);
+                        }
+                        synchronized (fieldDocs) {
+                            fieldDocs.clear();
+                        }
+                    }
+                    updateRowsLater();
                 }
 
                 @Override
@@ -244,7 +249,7 @@ public class SpreadsheetView extends ViewHandler {
             try {
                 fdoc = MolImporter.importDoc(text, null);
             } catch (IOException ex) {
-                fdoc = null;
+                // not a structure: the cell stays empty
             }
         }
         synchronized (fieldDocs) {
@@ -398,30 +403,17 @@ public class SpreadsheetView extends ViewHandler {
 
     @Override
     protected void setNumRecords(int numRecs) {
-        synchronized (storage) {
-            if (storage.getSize() != numRecs) {
-                storage.setSize(numRecs);
-            }
-        }
+        storage.setSize(numRecs);
     }
 
-    /** Forgets the documents of the rows removed, and updates the row count. */
+    /** The view follows the storage through its own listener. */
     @Override
-    protected void storageSizeChanged(int oldSize, final int newSize) {
-        if (newSize < oldSize) {
-            synchronized (docs) {
-                docs.keySet().removeIf(k -> k >= newSize);
-            }
-            synchronized (fieldDocs) {
-                fieldDocs.clear();
-            }
-        }
-        updateRowsLater();
+    protected void storageSizeChanged(int oldSize, int newSize) {
     }
 
+    /** The view follows the storage through its own listener. */
     @Override
     protected void storageSizeFinalized(int staticStorageSize) {
-        updateRowsLater();
     }
 
     @Override
@@ -458,9 +450,9 @@ public class SpreadsheetView extends ViewHandler {
         repaintRow(row);
     }
 
+    /** Follows {@link #molLoaded}, which has repainted the row. */
     @Override
     protected void initMainDocumentInRecord(int docRecordIndex, boolean isSingleRecordMode) {
-        repaintRow(docRecordIndex);
     }
 
     @Override
@@ -493,17 +485,13 @@ public class SpreadsheetView extends ViewHandler {
     @Override
     protected void setMolPainter(int docRecordIndex, int molRecordIndex, MolPainter painter) {
         if (molRecordIndex == 0) {
-            synchronized (storage) {
-                storage.setMolPainter(docRecordIndex, null, painter);
-            }
+            storage.setMolPainter(docRecordIndex, null, painter);
         }
     }
 
     @Override
     public void setMolCenter(int recordNumber, DPoint3 c) {
-        synchronized (storage) {
-            storage.setMolCenter(recordNumber, null, c);
-        }
+        storage.setMolCenter(recordNumber, null, c);
     }
 
     @Override
@@ -515,18 +503,8 @@ public class SpreadsheetView extends ViewHandler {
     /** Stores the fetched document (an empty one for null) with its stored atom and bond sets. */
     @Override
     protected void molLoaded(MDocument doc, int index) {
-        if (doc == null) {
-            doc = new MDocument(new Molecule());
-        } else if (panel != null) {
-            Molecule[] mols = doc.getPrimaryMolecules();
-            synchronized (storage) {
-                storage.doSetSetSeqs(mols, index, null);
-            }
-            for (Molecule m : mols) {
-                panel.painterCommon.fillUnsetSetPaletteInDoc(m, panel.getMolbg());
-            }
-        }
-        setMainDocumentInRecord(index, doc);
+        setMainDocumentInRecord(index, (doc != null) ? doc : new MDocument(new Molecule()));
+        panel.setAtomAndBondSets(index);
     }
 
     @Override
@@ -545,26 +523,20 @@ public class SpreadsheetView extends ViewHandler {
             }
             repaintRow(docRecordIndex);
         } else {
-            synchronized (storage) {
-                storage.setAtomSetSeq(docRecordIndex, null, atom, seq);
-            }
+            storage.setAtomSetSeq(docRecordIndex, null, atom, seq);
         }
     }
 
     @Override
     public void setBondSetSeq(int docRecordIndex, int atom1, int atom2, int seq) {
         MDocument doc = getCachedDocument(docRecordIndex, 0);
-        int a1 = Math.min(atom1, atom2);
-        int a2 = Math.max(atom1, atom2);
         if (doc != null) {
             for (Molecule m : doc.getPrimaryMolecules()) {
-                m.getBond(m.getBondTable().getBondIndex(a1, a2)).setSetSeq(seq);
+                m.getBond(m.getBondTable().getBondIndex(atom1, atom2)).setSetSeq(seq);
             }
             repaintRow(docRecordIndex);
         } else {
-            synchronized (storage) {
-                storage.setBondSetSeq(docRecordIndex, null, a1, a2, seq);
-            }
+            storage.setBondSetSeq(docRecordIndex, null, atom1, atom2, seq);
         }
     }
 
@@ -579,9 +551,7 @@ public class SpreadsheetView extends ViewHandler {
             }
             repaintRow(docRecordIndex);
         } else {
-            synchronized (storage) {
-                storage.setBondSetSeqAll(docRecordIndex, null, seq);
-            }
+            storage.setBondSetSeqAll(docRecordIndex, null, seq);
         }
     }
 
@@ -606,9 +576,9 @@ public class SpreadsheetView extends ViewHandler {
         return null;
     }
 
+    /** Follows {@link #molLoaded}, which has repainted the row. */
     @Override
     protected void updateRecord(int docRecordIndex) {
-        repaintRow(docRecordIndex);
     }
 
     @Override
@@ -676,16 +646,14 @@ public class SpreadsheetView extends ViewHandler {
         return 1;
     }
 
+    /** Nothing colours the record IDs. */
     @Override
     public void setRecordIDBackground(int docRecordIndex, Color color) {
-        storage.setIDBackgroundRGBA(docRecordIndex, (color != null) ? color.getRGB() : 0);
-        repaintRow(docRecordIndex);
     }
 
+    /** Nothing colours the record IDs. */
     @Override
     public void setRecordIDForeground(int docRecordIndex, Color color) {
-        storage.setIDForegroundRGBA(docRecordIndex, (color != null) ? color.getRGB() : 0);
-        repaintRow(docRecordIndex);
     }
 
     @Override
@@ -739,12 +707,9 @@ public class SpreadsheetView extends ViewHandler {
         fetchVisible();
     }
 
+    /** The scroll pane keeps the bars; nothing moves them through the view. */
     @Override
     public void setScrollBarsValue(int h, int v) {
-        if (scrollPane != null) {
-            scrollPane.getHorizontalScrollBar().setValue(h);
-            scrollPane.getVerticalScrollBar().setValue(v);
-        }
     }
 
     @Override
@@ -752,25 +717,15 @@ public class SpreadsheetView extends ViewHandler {
         return rowHeight;
     }
 
+    /** No maximum known: the scroll pane keeps the bars. */
     @Override
     public int[] getScrollBarsMax() {
-        return (scrollPane != null)
-            ? new int[] {scrollPane.getHorizontalScrollBar().getMaximum(),
-                         scrollPane.getVerticalScrollBar().getMaximum()}
-            : new int[] {-1, -1};
+        return new int[] {-1, -1};
     }
 
     /** The scroll pane sets the bars' range from the table's size. */
     @Override
     public void setScrollBarsMax(int h, int v) {
-    }
-
-    @Override
-    public int[] getScrollBarsValue() {
-        return (scrollPane != null)
-            ? new int[] {scrollPane.getHorizontalScrollBar().getValue(),
-                         scrollPane.getVerticalScrollBar().getValue()}
-            : super.getScrollBarsValue();
     }
 
     /** Selects the row (none for a negative index) and scrolls it into view. */
@@ -847,10 +802,10 @@ public class SpreadsheetView extends ViewHandler {
         @Override
         public void fillCellInViewApp(int cellIndex, MDocument doc, String cellLabel,
                                       int numberOfMolecules) {
-            if (doc != null && getSDFColoring() != null) {
-                getSDFColoring().perform(doc);
-            }
             if (doc != null) {
+                if (getSDFColoring() != null) {
+                    getSDFColoring().perform(doc);
+                }
                 putDocument(cellIndex, doc);
                 panel.setM(cellIndex, doc.getMainMoleculeGraph());
             }
@@ -872,12 +827,6 @@ public class SpreadsheetView extends ViewHandler {
             super.getTableCellRendererComponent(t, value, selected, focus, row, col);
             Font font = panel.getFieldFont(field);
             setFont((font != null) ? font : panel.getFieldFont(null));
-            if (field == null && !selected) {
-                int bg = storage.getIDBackgroundRGBA(row);
-                int fg = storage.getIDForegroundRGBA(row);
-                setBackground((bg != 0) ? new Color(bg, true) : t.getBackground());
-                setForeground((fg != 0) ? new Color(fg, true) : t.getForeground());
-            }
             return this;
         }
     }
