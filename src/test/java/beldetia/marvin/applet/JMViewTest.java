@@ -31,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The page's calls on JMView, started as the example host starts it on example/grid.properties
- * (cell 3 left without a molecule). Runs under xvfb-run.
+ * (cell 1's checkbox given as selected, cell 3 left without a molecule). Runs under xvfb-run.
  */
 public class JMViewTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,6 +53,7 @@ public class JMViewTest {
             params.put(key, p.getProperty(key));
         }
         params.remove("cell3");
+        params.put("cell1", "|Caffeine|CN1C=NC2=C1C(=O)N(C(=O)N2C)C||||Off|On|1|||spins from the start");
         host = new TestHost(params);
         v = host.applet;
         SwingUtilities.invokeAndWait(() -> {
@@ -167,6 +168,7 @@ public class JMViewTest {
         assertEquals("Benzene", v.getL(0));
         assertEquals("C6H6, aromatic", v.getT(0));
         assertFalse(v.getC(0));
+        assertTrue(v.getC(1));
         v.setL(0, "Ring");
         v.setT(0, "six carbons");
         v.setC(0, true);

@@ -145,7 +145,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
     /**
      * Replaces the view handler by the one the parameters name; the storage carries over, and so
-     * does the fetcher's end index, which bounds the storage's subset.
+     * does the fetcher's end index, which bounds the storage's subset. The cells are shown once
+     * from the parameters, so that the checkbox states saved before the first fetch are theirs.
      */
     private void rebuild() {
         ViewHandler old = viewHandler;
@@ -170,6 +171,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
             : new GridBagView(name, storage, scheduler, priority);
         viewHandler.getRecordFetcher().setEndRecordIndex(end);
         viewHandler.init(this, parentWindow);
+        viewHandler.visibleCells(true);
         validate();
         repaint();
     }
