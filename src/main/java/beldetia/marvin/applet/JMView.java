@@ -601,10 +601,12 @@ public class JMView  extends AbstractMarvinApplet implements JMViewIface {
 
     /**
      * Valid atom indices are 0..getAtomCount()-1. Any other index prints an error tagged with the
-     * calling method's name and returns null instead of throwing.
+     * calling method's name and returns null instead of throwing. No molecule also gives null.
      */
     private MolAtom getAtom(String method, Molecule mol, int nr) {
-        if (nr < 0 || nr >= mol.getAtomCount()) {
+        if (mol == null) {
+            return null;
+        } else if (nr < 0 || nr >= mol.getAtomCount()) {
             System.err.println(method + ": invalid atom index " + nr);
             return null;
         } else {

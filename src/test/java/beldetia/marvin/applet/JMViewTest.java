@@ -5,24 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import beldetia.marvin.common.swing.MolButton;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -40,7 +35,6 @@ public class JMViewTest {
     private final PrintStream stderr = System.err;
     private TestHost host;
     private JMView v;
-    private JFrame frame;
 
     @Before
     public void setUp() throws Exception {
@@ -56,13 +50,7 @@ public class JMViewTest {
         params.put("cell1", "|Caffeine|CN1C=NC2=C1C(=O)N(C(=O)N2C)C||||Off|On|1|||spins from the start");
         host = new TestHost(params);
         v = host.applet;
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new JFrame();
-            frame.add(v);
-            frame.setSize(640, 680);
-            frame.setVisible(true);
-        });
-        host.settle();
+        host.show(640, 680);
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
     }
@@ -72,7 +60,6 @@ public class JMViewTest {
         System.setOut(stdout);
         System.setErr(stderr);
         host.destroy();
-        SwingUtilities.invokeAndWait(() -> frame.dispose());
     }
 
     /** What reached the page: shown documents and printed scripts. */
@@ -118,6 +105,9 @@ public class JMViewTest {
         assertEquals("", v.getM(7, "mol"));
         assertEquals(0.0, v.getMolExactMass(7), 0);
         assertEquals("", v.evaluateChemicalTerms("mass()", 7));
+        assertNull(v.getAtomAlias(7, 0));
+        assertEquals("", v.getAtomExtraLabel(7, 0));
+        assertFalse(v.isSelected(7, 0));
     }
 
     @Test
@@ -177,31 +167,10 @@ public class JMViewTest {
         assertTrue(v.getC(0));
     }
 
-    /** The first cell's button (B) or checkbox (C): the buttons are made cell by cell. */
-    private void click(String tooltip) throws Exception {
-        List<MolButton> buttons = new ArrayList<MolButton>();
-        SwingUtilities.invokeAndWait(() -> collect(v.getContentPane(), tooltip, buttons));
-        MolButton b = buttons.get(0);
-        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-            SwingUtilities.invokeAndWait(() -> b.dispatchEvent(
-                new MouseEvent(b, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
-        }
-    }
-
-    private static void collect(Container c, String tooltip, List<MolButton> found) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof MolButton && tooltip.equals(((MolButton) child).getToolTipText())) {
-                found.add((MolButton) child);
-            } else if (child instanceof Container) {
-                collect((Container) child, tooltip, found);
-            }
-        }
-    }
-
     @Test
     public void setActionBIsRunByTheButton() throws Exception {
         v.setActionB(0, "js:pressed(0)");
-        click("Runs a script");
+        host.click("Runs a script", 0);
         assertTrue(page(), page().contains("pressed(0)"));
         assertFalse(page().contains("alert("));
     }
@@ -209,7 +178,7 @@ public class JMViewTest {
     @Test
     public void setActionCIsRunByTheCheckbox() throws Exception {
         v.setActionC(0, true, "js:checked(0)");
-        click("Spins the molecule");
+        host.click("Spins the molecule", 0);
         assertTrue(v.getC(0));
         assertTrue(page(), page().contains("checked(0)"));
         assertFalse(page().contains("spin(0,true)"));

@@ -1,11 +1,14 @@
 package beldetia.marvin.applet;
 
+import beldetia.marvin.common.swing.MolButton;
 import beldetia.marvin.view.swing.ViewPanel;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -16,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -32,6 +36,7 @@ public class TestHost {
     public final List<String> messages = new ArrayList<String>();
     public final JMView applet = new JMView();
     private final Timer dialogCloser = new Timer(100, e -> closeDialogs());
+    private JFrame frame;
 
     public TestHost(Map<String, String> params) throws Exception {
         final Map<String, String> lowerCase = new HashMap<String, String>();
@@ -63,6 +68,43 @@ public class TestHost {
         settle();
     }
 
+    /** Shows the applet in a frame of that size, as a page does; destroy closes it. */
+    public void show(int width, int height) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            frame.add(applet);
+            frame.setSize(width, height);
+            frame.setVisible(true);
+        });
+        settle();
+    }
+
+    /** The buttons (B) or checkboxes (C) of that tooltip, cell by cell as they are made. */
+    public List<MolButton> buttons(String tooltip) throws Exception {
+        List<MolButton> found = new ArrayList<MolButton>();
+        SwingUtilities.invokeAndWait(() -> collect(applet.getContentPane(), tooltip, found));
+        return found;
+    }
+
+    private static void collect(Container c, String tooltip, List<MolButton> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof MolButton && tooltip.equals(((MolButton) child).getToolTipText())) {
+                found.add((MolButton) child);
+            } else if (child instanceof Container) {
+                collect((Container) child, tooltip, found);
+            }
+        }
+    }
+
+    /** Presses and releases the index-th button of that tooltip. */
+    public void click(String tooltip, int index) throws Exception {
+        MolButton b = buttons(tooltip).get(index);
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            SwingUtilities.invokeAndWait(() -> b.dispatchEvent(
+                new MouseEvent(b, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
+        }
+    }
+
     public ViewPanel panel() {
         return applet.getPanel();
     }
@@ -80,6 +122,9 @@ public class TestHost {
             dialogCloser.stop();
             applet.stop();
             applet.destroy();
+            if (frame != null) {
+                frame.dispose();
+            }
         });
     }
 

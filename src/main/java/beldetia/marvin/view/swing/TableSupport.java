@@ -156,7 +156,7 @@ public class TableSupport {
                 VisibleDocuments docs, final VisibleDocuments visibleDocs) {
                 try {
                     // Cells are filled on the event thread while the fetching thread waits.
-                    // Interruptions and cell errors are dropped.
+                    // An interruption is kept for the fetching thread and a cell error printed.
                     EventQueue.invokeAndWait(new Runnable() {
                         @Override
                         public void run() {
@@ -170,7 +170,9 @@ public class TableSupport {
                         }
                     });
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 } catch (InvocationTargetException ex) {
+                    ex.getCause().printStackTrace();
                 }
             }
         };
@@ -201,8 +203,8 @@ public class TableSupport {
 
                 @Override
                 public void waitForAll() throws InterruptedException {
-                    // Waits on the view handler's scheduler, not on the fetcher queue used by the
-                    // two methods above.
+                    // The view handler's scheduler is the fetcher queue used by the two methods
+                    // above.
                     TableSupport.this.panel.getViewHandler().getScheduler().waitForAll();
                 }
             };
@@ -849,11 +851,14 @@ public class TableSupport {
 
         @Override
         public void run() {
-            // Counting runs only when fields are shown.
-            if (counterSource == null || options == null || !options.getFieldsShown()) {
+            if (counterSource == null) {
                 return;
             }
             try {
+                // Counting runs only when fields are shown.
+                if (options == null || !options.getFieldsShown()) {
+                    return;
+                }
                 MDocument doc;
 
                 while ((doc = counterSource.nextDoc()) != null) {
@@ -866,6 +871,11 @@ public class TableSupport {
                 }
             } catch (IOException ex) {
                 // Silently ignore it
+            } finally {
+                try {
+                    counterSource.close();
+                } catch (IOException ex) {
+                }
             }
         }
     }

@@ -34,7 +34,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.awt.event.MouseWheelListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -156,9 +155,6 @@ public class ViewPanel extends MolPanel implements MouseListener {
             storage = old.getStorage();
             end = old.getRecordFetcher().getEndRecordIndex();
             old.destruct();
-            if (old instanceof MouseWheelListener) {
-                removeMouseWheelListener((MouseWheelListener) old);
-            }
         }
         removeAll();
         String name = getParameter("viewhandler");

@@ -207,6 +207,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         this.canvases.clear();
         if (this.panel != null) {
             this.panel.removePropertyChangeListener(this);
+            this.panel.removeMouseWheelListener(this);
         }
     }
     
@@ -217,10 +218,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * after that are the records counted and the cells filled.
      */
     protected void init(final ViewPanel panel, final Window window) {
-        // Drops the listener from a previous panel, so a repeated init leaves no stale
+        // Drops the listeners from a previous panel, so a repeated init leaves no stale
         // registration.
         if (this.panel != null) {
             this.panel.removePropertyChangeListener(this);
+            this.panel.removeMouseWheelListener(this);
         }
         (this.panel = panel).addPropertyChangeListener(this);
         panel.addMouseWheelListener(this);
@@ -468,18 +470,21 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     }
     
     /**
-     * Reuses values when its length matches. Labels come first, then text fields.
+     * Reuses values when its length matches. Labels come first, then text fields. A record's
+     * labels and texts come after those of the header cells.
      */
     public String[] readTextFieldValues(final int record, String[] values) {
         final int labelsPerCell = (this.labelCounts != null) ? this.labelCounts[1] : 0;
         final int textsPerCell = (this.textCounts != null) ? this.textCounts[1] : 0;
+        final int headerLabelCount = (this.labelCounts != null) ? this.headerCellCount * this.labelCounts[0] : 0;
+        final int headerTextCount = (this.textCounts != null) ? this.headerCellCount * this.textCounts[0] : 0;
         if (values == null || values.length != labelsPerCell + textsPerCell) {
             values = new String[labelsPerCell + textsPerCell];
         }
-        for (int first = record * labelsPerCell, j = 0; j < labelsPerCell; ++j) {
+        for (int first = headerLabelCount + record * labelsPerCell, j = 0; j < labelsPerCell; ++j) {
             values[j] = this.getHeaderLabel(first + j);
         }
-        for (int first = record * textsPerCell, l = 0; l < textsPerCell; ++l) {
+        for (int first = headerTextCount + record * textsPerCell, l = 0; l < textsPerCell; ++l) {
             values[labelsPerCell + l] = this.getHeaderText(first + l);
         }
         return values;
@@ -762,7 +767,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                             if (cause instanceof SecurityException) {
                                 throw (SecurityException)cause;
                             }
-                            throw error;
+                            load = null;
                         }
                         catch (Throwable t) {
                             load = null;
@@ -982,7 +987,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         for (int size = this.buttonsC.size(), k = 0; k < size; ++k) {
             if (enabled) {
                 final int absoluteIndex = this.absoluteCellIndex(k, this.buttonCCounts);
-                this.setActionC(absoluteIndex, this.buttonCActions[absoluteIndex]);
+                this.setActionC(absoluteIndex << 1, this.buttonCActions[absoluteIndex << 1]);
             }
             else {
                 ((MolButton)this.buttonsC.get(k)).setEnabled(false);
@@ -1551,11 +1556,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         else if ((index = this.buttonsB.indexOf(molButton)) != -1) {
             final int absoluteIndex = this.absoluteCellIndex(index, this.buttonBCounts);
             int typeIndex;
-            if (index < this.buttonBCounts[0]) {
-                typeIndex = index;
+            if (index < this.buttonBCounts[0] * this.visibleCols) {
+                typeIndex = index % this.buttonBCounts[0];
             }
             else {
-                typeIndex = this.buttonBCounts[0] + (index - this.buttonBCounts[0]) % this.buttonBCounts[1];
+                typeIndex = this.buttonBCounts[0] + (index - this.buttonBCounts[0] * this.visibleCols) % this.buttonBCounts[1];
             }
             final String target = this.buttonBTargets[typeIndex];
             String buttonBAction = this.buttonBActions[absoluteIndex];
@@ -2242,7 +2247,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                     }
                     case 'I': {
                         int typeIndex;
-                        if (labelIndex < this.headerVisibleCols * this.imageCounts[0]) {
+                        if (imageIndex < this.headerVisibleCols * this.imageCounts[0]) {
                             typeIndex = ((this.imageCounts[0] > 0) ? (imageIndex % this.imageCounts[0]) : -1);
                         }
                         else {
@@ -2480,7 +2485,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * column.
      */
     private int limitToPreferredWidth(final int width) {
-        if (this.cellSizes[0] != null) {
+        if (this.cellSizes.length > 0 && this.cellSizes[0] != null) {
             final int maxWidth;
             if (width > (maxWidth = this.cellSizes[0].width)) {
                 return maxWidth;
@@ -2718,7 +2723,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final int offset = index - counts[0] * this.headerVisibleCols;
         final int row = this.firstVisibleRow + offset / (counts[1] * this.visibleCols);
         final int col = this.firstVisibleCol + offset / counts[1] % this.visibleCols;
-        return counts[0] * this.headerVisibleCols + ((row - this.headerVisibleCols / this.visibleCols) * columnCount + col) * counts[1] + offset % counts[1];
+        return counts[0] * this.headerCellCount + ((row - this.headerVisibleCols / this.visibleCols) * columnCount + col) * counts[1] + offset % counts[1];
     }
     
     /**
@@ -2794,9 +2799,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 case 3:
                 case 4:
                 case 5: {
+                    // verticalBase and isRowFetchable count the header row, which bar values leave out.
+                    final int headerRows = (scrollBar == this.verticalBar) ? this.headerCellCount / this.getColumnCount() : 0;
                     final int base = (scrollBar == this.verticalBar) ? this.verticalBase : this.horizontalBase;
-                    if (value < base && !this.isRowFetchable(value)) {
-                        scrollBar.setValue(base);
+                    if (value + headerRows < base && !this.isRowFetchable(value + headerRows)) {
+                        scrollBar.setValue(base - headerRows);
                         return;
                     }
                     if (scrollBar == this.verticalBar) {
@@ -3179,7 +3186,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         double maxScale = -1.0;
         if (this.cellSizes != null) {
-            final int headerLimit = this.headerVisibleCols * this.canvasCounts[0];
+            final int headerLimit = this.headerCellCount * this.canvasCounts[0];
             int sizeIndex;
             if (record < headerLimit) {
                 sizeIndex = ((this.canvasCounts[0] > 0) ? (record % this.canvasCounts[0]) : -1);
@@ -3281,7 +3288,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     }
     
     // restores the transient image arrays
-    private void readState(final ObjectInputStream objectInputStream) throws ClassNotFoundException, IOException {
+    private void readObject(final ObjectInputStream objectInputStream) throws ClassNotFoundException, IOException {
         objectInputStream.defaultReadObject();
         this.initImageArrays();
     }

@@ -23,7 +23,7 @@ public class MEditorPane extends JEditorPane {
     /**
      * Version identifier constant.
      */
-    private static final long VERSION_ID = 2577013607468382768L;
+    private static final long serialVersionUID = 2577013607468382768L;
 
     /**
      * Minimum size with zero width.

@@ -9,6 +9,7 @@ import beldetia.struc.MDocument;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -93,7 +94,8 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					ds = this.defaultSpin;
 				int frames = 0;
 				double d = this.viewPanel.getAnimFPS();
-				if (d > 0.0)
+				// A stopped spin has no length.
+				if (d > 0.0 && ds[0] > 0.0)
 					frames = ((int)
 						(Math.round((6.283185307179586 * d / ds[0]))));
 				return new Integer(frames);
@@ -179,11 +181,15 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 								if (bool) {
 									this.animatedMolecules
 										.addElement(integer);
-									// The flags are sized to the molecule count at first use.
+									// The flags are sized to the molecule count at first use, and
+									// grown for a molecule beyond them.
 									if (this.animatedFlags == null)
 										this.animatedFlags = (new short
 												      [this.viewPanel
 													   .getMolCount()]);
+									if (molIndex >= this.animatedFlags.length)
+										this.animatedFlags = Arrays.copyOf
+											(this.animatedFlags, molIndex + 1);
 									this.animatedFlags[molIndex] = (short) 1;
 									viewcanvas.callback("startrot", null);
 								}
@@ -230,9 +236,9 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 			if (objects[0] instanceof Integer) {
 				int i = ((Integer) objects[0]).intValue();
 				synchronized (this.animatedMolecules) {
-					if (objects[1].equals("stopSpin"))
+					if ("stopSpin".equals(objects[1]))
 						this.checkSpinQuantization(i, true);
-					else if (objects[1].equals("quantSpin"))
+					else if ("quantSpin".equals(objects[1]))
 						this.checkSpinQuantization(i, false);
 					else {
 						// A negative index also replaces defaultSpin when a value is given, and
@@ -377,9 +383,10 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					int molIndex
 						= ((Integer) this.animatedMolecules
 								 .elementAt(k)).intValue();
-					int animLength
-						= (this.viewPanel.getCanvas(molIndex)
-							   .getAnimLength());
+					ViewCanvas viewcanvas
+						= this.viewPanel.getCanvas(molIndex);
+					int animLength = (viewcanvas != null
+						     ? viewcanvas.getAnimLength() : 0);
 					if (animLength > maxAnimLength)
 						maxAnimLength = animLength;
 				}
@@ -387,8 +394,10 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					int firstIndex
 						= ((Integer) this.animatedMolecules
 								 .elementAt(0)).intValue();
-					syncIndex = (this.viewPanel.getCanvas(firstIndex)
-							 .getAnimIndex());
+					ViewCanvas viewcanvas
+						= this.viewPanel.getCanvas(firstIndex);
+					syncIndex = (viewcanvas != null
+						     ? viewcanvas.getAnimIndex() : 0);
 				}
 			}
 		}
@@ -488,7 +497,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 		}
 	}
 
-	private void readSerializedState(ObjectInputStream objectinputstream)
+	private void readObject(ObjectInputStream objectinputstream)
 	    throws ClassNotFoundException, IOException {
 		objectinputstream.defaultReadObject();
 		// rotatorThread is transient and is not restored, so a new rotator thread is forced.

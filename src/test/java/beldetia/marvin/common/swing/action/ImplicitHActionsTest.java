@@ -10,7 +10,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Collections;
 
-import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
@@ -23,25 +22,17 @@ import org.junit.Test;
 /** The implicit hydrogen levels of a cell's popup menu. Runs under xvfb-run. */
 public class ImplicitHActionsTest {
     private TestHost host;
-    private JFrame frame;
 
     @Before
     public void setUp() throws Exception {
         host = new TestHost(Collections.singletonMap("cell0", "|CCO"));
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new JFrame();
-            frame.add(host.applet);
-            frame.setSize(300, 300);
-            frame.setVisible(true);
-        });
-        host.settle();
+        host.show(300, 300);
     }
 
     @After
     public void tearDown() throws Exception {
         SwingUtilities.invokeAndWait(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
         host.destroy();
-        SwingUtilities.invokeAndWait(() -> frame.dispose());
     }
 
     /** Opens the popup menu of cell 0 and returns its item of that text. */

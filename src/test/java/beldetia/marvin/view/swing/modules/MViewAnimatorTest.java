@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -35,27 +34,40 @@ public class MViewAnimatorTest {
         return px[0];
     }
 
+    /** Whether cell 0 is drawn otherwise within three seconds. */
+    private static boolean turns(TestHost host) throws Exception {
+        int[] first = pixels(host);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            if (!Arrays.equals(first, pixels(host))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the host on the parameters in a frame, runs the check, and closes both. */
+    private static void shown(Map<String, String> params, Check check) throws Exception {
+        TestHost host = new TestHost(params);
+        try {
+            host.show(300, 300);
+            check.run(host);
+        } finally {
+            host.destroy();
+        }
+    }
+
+    private interface Check {
+        void run(TestHost host) throws Exception;
+    }
+
     @Test
-    public void animatedCellTurnsUntilItsSpinIsStopped() throws Exception {
+    public void animatedCellTurnsUntilItsSpinIsStoppedAndAgainOnceItIsReset() throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("cell0", "|CCO");
         params.put("animate", "0");
-        TestHost host = new TestHost(params);
-        JFrame frame = new JFrame();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                frame.add(host.applet);
-                frame.setSize(300, 300);
-                frame.setVisible(true);
-            });
-            host.settle();
-            int[] first = pixels(host);
-            boolean turned = false;
-            for (int i = 0; i < 30 && !turned; i++) {
-                Thread.sleep(100);
-                turned = !Arrays.equals(first, pixels(host));
-            }
-            assertTrue("the molecule does not turn", turned);
+        shown(params, host -> {
+            assertTrue("the molecule does not turn", turns(host));
 
             // what the popup's "Stop spin" does; the step under way ends within a frame (10 fps)
             host.panel().callAnimator(new Object[] { Integer.valueOf(0), "stopSpin" });
@@ -64,9 +76,22 @@ public class MViewAnimatorTest {
             Thread.sleep(400);
             assertArrayEquals(stopped, pixels(host));
             assertEquals("0", host.panel().getAnimated());
-        } finally {
-            host.destroy();
-            SwingUtilities.invokeAndWait(() -> frame.dispose());
-        }
+
+            // no spin of its own: the default spin again
+            host.panel().callAnimator(new Object[] { Integer.valueOf(0), null });
+            assertTrue("the molecule does not turn again", turns(host));
+        });
+    }
+
+    @Test
+    public void synchronisedCellsTurnWhileOneIsOutOfView() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("rows", "2");
+        params.put("visibleRows", "1");
+        params.put("cell0", "|CCO");
+        params.put("cell1", "|CCN");
+        params.put("animate", "all");
+        params.put("animSync", "true");
+        shown(params, host -> assertTrue("the molecule does not turn", turns(host)));
     }
 }
