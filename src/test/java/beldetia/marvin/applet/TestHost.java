@@ -8,6 +8,7 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -20,7 +21,10 @@ import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -105,6 +109,20 @@ public class TestHost {
         }
     }
 
+    /** Opens the popup menu of cell i, as the right mouse button does, and returns its item of that text. */
+    public JMenuItem popupItem(int i, String text) throws Exception {
+        Component c = panel().getCanvas(i);
+        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0,
+            InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+        JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        for (Component x : popup.getComponents()) {
+            if (x instanceof JMenuItem && text.equals(((JMenuItem) x).getText())) {
+                return (JMenuItem) x;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
     public ViewPanel panel() {
         return applet.getPanel();
     }
@@ -119,6 +137,7 @@ public class TestHost {
 
     public void destroy() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
             dialogCloser.stop();
             applet.stop();
             applet.destroy();

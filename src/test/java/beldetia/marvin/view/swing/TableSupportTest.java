@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -110,6 +112,20 @@ public class TableSupportTest {
         assertEquals("Paracetamol", host.panel().getDocument(59).getMainMoleculeGraph().getName());
         assertEquals("60", host.panel().getL(59));
         assertTrue(vh.getStorage().isSizeFinal());
+    }
+
+    /** The spinning began on the one cell shown before the file was read. */
+    @Test
+    public void cellOfTheReadTableSpinsWithItsPopupItems() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("file", "example/sample.sdf");
+        params.put("animate", "0");
+        host = new TestHost(params);
+        host.show(600, 600);
+        options(d -> ((JComboBox<?>) field(d, "View")).setSelectedIndex(1));
+        host.panel().animate("5");
+        assertEquals("0,5", host.panel().getAnimated());
+        host.popupItem(5, "Stop spin");
     }
 
     @Test
