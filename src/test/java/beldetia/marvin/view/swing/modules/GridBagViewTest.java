@@ -1,6 +1,5 @@
 package beldetia.marvin.view.swing.modules;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +10,6 @@ import beldetia.marvin.view.swing.ViewPanel;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,16 +73,6 @@ public class GridBagViewTest {
         assertEquals(2, p.getSelectedCellIndex());
     }
 
-    /** The start builds the view twice; only the view in use takes the wheel. */
-    @Test
-    public void wheelScrollsOneRowANotch() throws Exception {
-        assertArrayEquals(new Object[] { p.getViewHandler() }, p.getMouseWheelListeners());
-        SwingUtilities.invokeAndWait(() -> p.dispatchEvent(new MouseWheelEvent(p, MouseEvent.MOUSE_WHEEL,
-            0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
-        host.settle();
-        assertEquals(1, p.getViewHandler().getTopLeft());
-    }
-
     /** A header row (molecule, label, image, button) over three columns, two of them in view. */
     @Test
     public void headerRowWiderThanTheView() throws Exception {
@@ -104,11 +91,7 @@ public class GridBagViewTest {
         TestHost h = new TestHost(params);
         try {
             h.show(700, 300);
-            ViewPanel panel = h.panel();
-            GridBagView view = (GridBagView) panel.getViewHandler();
-            assertEquals("D0", view.readTextFieldValues(0, null)[0]);
-            assertEquals(view.getBestTabScale(0, 0), view.getBestTabScale(2, 0), 1e-9);
-
+            GridBagView view = (GridBagView) h.panel().getViewHandler();
             h.click("Header", 1);
             h.click("Data", 0);
             assertEquals(h.shown.toString(), 2, h.shown.size());

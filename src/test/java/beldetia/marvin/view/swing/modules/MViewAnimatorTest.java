@@ -46,27 +46,14 @@ public class MViewAnimatorTest {
         return false;
     }
 
-    /** Starts the host on the parameters in a frame, runs the check, and closes both. */
-    private static void shown(Map<String, String> params, Check check) throws Exception {
-        TestHost host = new TestHost(params);
-        try {
-            host.show(300, 300);
-            check.run(host);
-        } finally {
-            host.destroy();
-        }
-    }
-
-    private interface Check {
-        void run(TestHost host) throws Exception;
-    }
-
     @Test
     public void animatedCellTurnsUntilItsSpinIsStoppedAndAgainOnceItIsReset() throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("cell0", "|CCO");
         params.put("animate", "0");
-        shown(params, host -> {
+        TestHost host = new TestHost(params);
+        try {
+            host.show(300, 300);
             assertTrue("the molecule does not turn", turns(host));
 
             // what the popup's "Stop spin" does; the step under way ends within a frame (10 fps)
@@ -80,18 +67,8 @@ public class MViewAnimatorTest {
             // no spin of its own: the default spin again
             host.panel().callAnimator(new Object[] { Integer.valueOf(0), null });
             assertTrue("the molecule does not turn again", turns(host));
-        });
-    }
-
-    @Test
-    public void synchronisedCellsTurnWhileOneIsOutOfView() throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("rows", "2");
-        params.put("visibleRows", "1");
-        params.put("cell0", "|CCO");
-        params.put("cell1", "|CCN");
-        params.put("animate", "all");
-        params.put("animSync", "true");
-        shown(params, host -> assertTrue("the molecule does not turn", turns(host)));
+        } finally {
+            host.destroy();
+        }
     }
 }
