@@ -2818,12 +2818,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                         }
                         this.horizontalValue = value;
                     }
-                    final int columnCount = this.getColumnCount();
-                    if (source == this.verticalBar) {
-                        // Bar values leave out the header row, while firstVisibleRow and
-                        // enqueueRows count it.
-                        value += this.headerCellCount / columnCount;
-                    }
+                    // firstVisibleRow and enqueueRows count the header row too.
+                    value += headerRows;
                     if ((scrollBar == this.verticalBar && value != this.firstVisibleRow) || (scrollBar == this.horizontalBar && value != this.firstVisibleCol)) {
                         // Frames are indexed by visible slot. Every detached or removed canvas is
                         // therefore put back before the view moves, or its window would stay tied
