@@ -2905,7 +2905,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final JScrollBar verticalBar = this.verticalBar;
         if (verticalBar != null && EventQueue.isDispatchThread()) {
             verticalBar.removeAdjustmentListener(this);
-            verticalBar.setValue(topRow);
+            // The bar's values leave out the header row.
+            verticalBar.setValue(topRow - this.headerCellCount / this.getColumnCount());
             verticalBar.addAdjustmentListener(this);
             this.updateVisibleCells(topRow);
         }

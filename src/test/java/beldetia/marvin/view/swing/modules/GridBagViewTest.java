@@ -10,6 +10,8 @@ import beldetia.marvin.view.swing.ViewPanel;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,12 +75,16 @@ public class GridBagViewTest {
         assertEquals(2, p.getSelectedCellIndex());
     }
 
-    /** A header row (molecule, label, image, button) over three columns, two of them in view. */
+    /**
+     * A header row (molecule, label, image, button) over three columns, two of them in view, and
+     * one of two data rows in view.
+     */
     @Test
     public void headerRowWiderThanTheView() throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("rows", "2");
+        params.put("rows", "3");
         params.put("cols", "3");
+        params.put("visibleRows", "2");
         params.put("visibleCols", "2");
         params.put("layoutH", ":1:4:M:0:0:L:0:1:I:0:2:B:0:3");
         params.put("paramH", ":M:100:60:L:12:I:B:12:Header:hdrframe");
@@ -106,6 +112,12 @@ public class GridBagViewTest {
             List<MolButton> checkboxes = h.buttons("Check");
             assertFalse(checkboxes.get(0).isEnabled());
             assertTrue(checkboxes.get(1).isEnabled());
+
+            // the bar starts at the first data row, so a wheel notch shows the second
+            SwingUtilities.invokeAndWait(() -> h.panel().dispatchEvent(new MouseWheelEvent(h.panel(),
+                MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+            h.settle();
+            assertEquals(6, view.getTopLeft());
         } finally {
             h.destroy();
         }
