@@ -67,37 +67,33 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					int i = this.animatedMolecules.size();
 					if (i > 0) {
 						for (int index = 0; index < i; index++) {
-							Integer integer
-									= ((Integer)
-									   this.animatedMolecules.elementAt(index));
 							if (index > 0)
 								stringbuffer.append(",");
-							stringbuffer.append(integer);
+							stringbuffer.append(this.animatedMolecules.elementAt(index));
 						}
 					}
 				}
 				return stringbuffer.toString();
 			}
 			if (s.startsWith("spinAnimLength")) {
-				double[] ds = null;
+				double[] spin = null;
 				int i = -1;
 				try {
-					// 14 is the length of "spinAnimLength"; the rest is the molecule index, and a
-					// non-number answers 0.
-					i = Integer.parseInt(s.substring(14));
+					// The rest is the molecule index, and a non-number answers 0.
+					i = Integer.parseInt(s.substring("spinAnimLength".length()));
 				} catch (NumberFormatException numberformatexception) {
 					return new Integer(0);
 				}
 				if (this.spinParams != null)
-					ds = this.spinParams[i];
-				if (ds == null)
-					ds = this.defaultSpin;
+					spin = this.spinParams[i];
+				if (spin == null)
+					spin = this.defaultSpin;
 				int frames = 0;
-				double d = this.viewPanel.getAnimFPS();
+				double fps = this.viewPanel.getAnimFPS();
 				// A stopped spin has no length.
-				if (d > 0.0 && ds[0] > 0.0)
+				if (fps > 0.0 && spin[0] > 0.0)
 					frames = ((int)
-						(Math.round((6.283185307179586 * d / ds[0]))));
+						(Math.round((2 * Math.PI * fps / spin[0]))));
 				return new Integer(frames);
 			}
 		} else if (object instanceof Integer) {
@@ -125,7 +121,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					this.rotatorThread = null;
 					// The default is 0.6283 rad/s about the axis (0, 1, 0), which is one turn
 					// every 10 seconds.
-					this.defaultSpin = (new double[] { 0.6283185307179586, 0.0,
+					this.defaultSpin = (new double[] { 2 * Math.PI / 10, 0.0,
 									   1.0, 0.0 });
 				}
 			} else if (s.equals("destroy")) {
@@ -138,7 +134,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 				return null;
 			}
 			if (s.startsWith("animate ")) {
-				s = s.substring(8);
+				s = s.substring("animate ".length());
 				synchronized (this.animatedMolecules) {
 					if (s.equals("off")) {
 						StringBuffer stringbuffer = new StringBuffer();
@@ -148,7 +144,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 								stringbuffer.append(",");
 							// Molecule i is written as -i-1 so that molecule 0 can be switched off
 							// too. For example, with 3 molecules this builds "-1,-2,-3".
-							stringbuffer.append(String.valueOf(-i - 1));
+							stringbuffer.append(-i - 1);
 						}
 						s = stringbuffer.toString();
 					} else if (s.equals("all")) {
@@ -157,7 +153,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 						     i < this.viewPanel.getMolCount(); i++) {
 							if (i > 0)
 								stringbuffer.append(",");
-							stringbuffer.append(String.valueOf(i));
+							stringbuffer.append(i);
 						}
 						s = stringbuffer.toString();
 					}
@@ -168,17 +164,17 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 						try {
 							int i = Integer.parseInt
 								(stringtokenizer.nextToken());
-							boolean bool = i >= 0;
-							int molIndex = bool ? i : -i - 1;
+							boolean switchOn = i >= 0;
+							int molIndex = switchOn ? i : -i - 1;
 							Integer integer = new Integer(molIndex);
 							int position
 								= this.animatedMolecules.indexOf(integer);
 							this.viewPanel.getViewHandler().setAnimated
-								(molIndex, bool);
+								(molIndex, switchOn);
 							ViewCanvas viewcanvas
 								= this.viewPanel.getCanvas(molIndex);
 							if (position < 0) {
-								if (bool) {
+								if (switchOn) {
 									this.animatedMolecules
 										.addElement(integer);
 									// The flags are sized to the molecule count at first use, and
@@ -190,13 +186,13 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 									if (molIndex >= this.animatedFlags.length)
 										this.animatedFlags = Arrays.copyOf
 											(this.animatedFlags, molIndex + 1);
-									this.animatedFlags[molIndex] = (short) 1;
+									this.animatedFlags[molIndex] = 1;
 									viewcanvas.callback("startrot", null);
 								}
-							} else if (!bool) {
+							} else if (!switchOn) {
 								this.animatedMolecules
 									.removeElementAt(position);
-								this.animatedFlags[molIndex] = (short) 0;
+								this.animatedFlags[molIndex] = 0;
 								viewcanvas.callback("stoprot", null);
 							}
 						} catch (Exception exception) {
@@ -208,10 +204,10 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 					MViewAnimator copy
 						= new MViewAnimator(this);
 					try {
-						// 14 is the length of "cloneForSaving". Without a valid index, targetIndex
-						// is -1 and the copy steps every animated molecule.
+						// Without a valid index, targetIndex is -1 and the copy steps every
+						// animated molecule.
 						copy.targetIndex
-							= Integer.parseInt(s.substring(14));
+							= Integer.parseInt(s.substring("cloneForSaving".length()));
 					} catch (NumberFormatException numberformatexception) {
 						copy.targetIndex = -1;
 					}
@@ -232,7 +228,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 				this.updateRotatorThread(false);
 			}
 		} else if (object instanceof Object[]) {
-			Object[] objects = (Object[]) (Object[]) object;
+			Object[] objects = (Object[]) object;
 			if (objects[0] instanceof Integer) {
 				int i = ((Integer) objects[0]).intValue();
 				synchronized (this.animatedMolecules) {
@@ -246,7 +242,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 						if (i < 0) {
 							if (objects[1] != null)
 								this.defaultSpin
-									= (double[]) (double[]) objects[1];
+									= (double[]) objects[1];
 							i = 0;
 						}
 						if (this.spinParams == null)
@@ -255,8 +251,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 											 .getMolCount()][];
 						this.spinParams[i]
 							= (objects.length > 1
-							   ? ((double[])
-							      (double[]) objects[1]) : null);
+							   ? ((double[]) objects[1]) : null);
 					}
 				}
 			}
@@ -264,73 +259,73 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 		return null;
 	}
 
-	private void checkSpinQuantization(int i, boolean bool) {
-		String string = null;
-		ViewCanvas viewcanvas = this.viewPanel.getCanvas(i);
-		double[] ds = null;
+	private void checkSpinQuantization(int molIndex, boolean stop) {
+		String message = null;
+		ViewCanvas viewcanvas = this.viewPanel.getCanvas(molIndex);
+		double[] spin = null;
 		if (this.spinParams != null)
-			ds = this.spinParams[i];
+			spin = this.spinParams[molIndex];
 		// Stopping or quantizing writes into the molecule's own copy, so defaultSpin itself stays
 		// unchanged.
-		if (ds == null) {
-			ds = new double[this.defaultSpin.length];
-			System.arraycopy(this.defaultSpin, 0, ds, 0,
+		if (spin == null) {
+			spin = new double[this.defaultSpin.length];
+			System.arraycopy(this.defaultSpin, 0, spin, 0,
 					 this.defaultSpin.length);
 			if (this.spinParams == null)
 				this.spinParams
 					= new double[this.viewPanel.getMolCount()][];
-			this.spinParams[i] = ds;
+			this.spinParams[molIndex] = spin;
 		}
 		if (viewcanvas != null) {
 			int animLength = viewcanvas.getAnimLength();
-			if (bool)
-				ds[0] = 0.0;
+			if (stop)
+				spin[0] = 0.0;
 			else if (animLength > 0) {
-				double d = this.viewPanel.getAnimFPS();
-				if (d > 0.0) {
+				double fps = this.viewPanel.getAnimFPS();
+				if (fps > 0.0) {
 					// A length of 1 means no fixed length, so the frames for one turn at the
 					// current speed are used instead.
-					if (animLength == 1 && ds[0] > 0.0)
+					if (animLength == 1 && spin[0] > 0.0)
 						animLength = ((int)
-							(Math.round(6.283185307179586
-								    * d / ds[0])));
+							(Math.round(2 * Math.PI
+								    * fps / spin[0])));
 					// Round the speed so that a whole number of turns fits the animation
 					int rotations
 						= ((int)
-						   (Math.round((animLength * ds[0]
-						   / (6.283185307179586 * d)))));
+						   (Math.round((animLength * spin[0]
+						   / (2 * Math.PI * fps)))));
 					// For example, at 10 fps and 100 frames a speed of 0.7 gives round(1.11) = 1
 					// rotation, so the new speed is 0.6283. If rounding gives 0 rotations, the
 					// speed becomes 0.
-					double quantizedSpeed = (6.283185307179586 * d * rotations / animLength);
-					if (ds[0] != quantizedSpeed) {
-						string
+					double quantizedSpeed = (2 * Math.PI * fps * rotations / animLength);
+					if (spin[0] != quantizedSpeed) {
+						message
 							= ("Number of rotations changed to the closest integer.\nOld value: "
-							   + (ds[0] / d / 6.283185307179586 * animLength) + "/"
+							   + (spin[0] / fps / (2 * Math.PI) * animLength) + "/"
 							   + animLength + " frames\n" + "New value: " + rotations
 							   + "/" + animLength + " frames");
-						ds[0] = quantizedSpeed;
+						spin[0] = quantizedSpeed;
 					} else
-						string = ("Number of rotations not changed.\nValue: "
+						message = ("Number of rotations not changed.\nValue: "
 							  + rotations + "/" + animLength + " frames");
 				}
 			}
 		}
-		if (!bool) {
-			if (string == null)
-				string = "Not spinning.";
-			JOptionPane.showMessageDialog(null, string);
+		if (!stop) {
+			if (message == null)
+				message = "Not spinning.";
+			JOptionPane.showMessageDialog(null, message);
 		}
 	}
 
 	private void advanceRotation(CTransform3D ctransform3d, DPoint3 dpoint3,
 				     Thread thread) {
-		double d = this.viewPanel.getAnimFPS();
+		double fps = this.viewPanel.getAnimFPS();
 		// Frame period in ms, e.g. 40 at 25 fps. The delay in seconds is turned into extra frames,
 		// e.g. 2 s at 25 fps gives 50.
-		int i = (int) (1000.0 / d + 0.5);
-		int delayFrames = (int) (this.viewPanel.getAnimDelay() * d + 0.5);
-		boolean bool = this.viewPanel.isAnimSync();
+		int framePeriod = (int) (1000.0 / fps + 0.5);
+		int delayFrames = (int) (this.viewPanel.getAnimDelay() * fps + 0.5);
+		boolean sync = this.viewPanel.isAnimSync();
 		int maxAnimLength = 0;
 		int syncIndex = 0;
 		synchronized (this.animatedMolecules) {
@@ -353,21 +348,21 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 							   ? this.viewPanel
 								     .getDocument(molIndex)
 							   : null);
-						double[] ds
+						double[] spin
 							= (this.spinParams != null
 							   ? this.spinParams[molIndex] : null);
 						double angle
 							= (molIndex < this.angles.length
 							   ? this.angles[molIndex] : 0.0);
-						if (ds == null
+						if (spin == null
 						    && (viewcanvas.getAnimLength() == 1))
-							ds = this.defaultSpin;
-						if (mdocument != null && ds != null) {
+							spin = this.defaultSpin;
+						if (mdocument != null && spin != null) {
 							viewcanvas
 								.calcTransformedCenter(dpoint3);
 							ctransform3d
-								.setRotation(ds[1], ds[2],
-									     ds[3], angle);
+								.setRotation(spin[1], spin[2],
+									     spin[3], angle);
 							ctransform3d
 								.setRotationCenter(dpoint3);
 							viewcanvas.transform(ctransform3d);
@@ -377,7 +372,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 			}
 			// In sync mode, every molecule follows the longest animation length and the frame
 			// index of the first animated molecule.
-			if (bool && this.targetIndex < 0) {
+			if (sync && this.targetIndex < 0) {
 				for (int k = 0;
 				     k < this.animatedMolecules.size(); k++) {
 					int molIndex
@@ -404,10 +399,10 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 		// When stepping for a target, the clock advances by exactly one frame with no sleeping.
 		// Otherwise the thread sleeps for the rest of the frame period.
 		if (this.targetIndex >= 0)
-			this.currentTime += i;
+			this.currentTime += framePeriod;
 		else {
 			this.currentTime = System.currentTimeMillis();
-			int sleepTime = i - (int) (this.currentTime - this.lastTime);
+			int sleepTime = framePeriod - (int) (this.currentTime - this.lastTime);
 			if (sleepTime > 0) {
 				try {
 					Thread.sleep(sleepTime);
@@ -424,10 +419,10 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 			     k++) {
 				int molIndex = ((Integer) this.animatedMolecules
 						 .elementAt(k)).intValue();
-				double[] ds = (this.spinParams != null
+				double[] spin = (this.spinParams != null
 					       ? this.spinParams[molIndex] : null);
-				if (ds == null)
-					ds = this.defaultSpin;
+				if (spin == null)
+					spin = this.defaultSpin;
 				// Grows the angles array for molecules that were switched on after it was sized.
 				if (molIndex >= this.angles.length) {
 					double[] grown
@@ -436,7 +431,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 							 this.angles.length);
 					this.angles = grown;
 				}
-				this.angles[molIndex] = elapsed * ds[0];
+				this.angles[molIndex] = elapsed * spin[0];
 			}
 			this.lastTime = this.currentTime;
 			if (this.targetIndex < 0) {
@@ -452,7 +447,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 						     ? viewcanvas.getAnimLength() : 0);
 					if (animLength > 1) {
 						int animIndex = 0;
-						if (bool) {
+						if (sync) {
 							animLength = maxAnimLength;
 							animIndex = syncIndex;
 						} else
@@ -485,13 +480,13 @@ public class MViewAnimator extends MarvinModule implements Runnable {
 	}
 
 	/**
-	 * When bool is true, a new thread is started even if one exists; the old thread ends at its
-	 * next loop check.
+	 * When forceRestart is true, a new thread is started even if one exists; the old thread ends at
+	 * its next loop check.
 	 */
-	private void updateRotatorThread(boolean bool) {
+	private void updateRotatorThread(boolean forceRestart) {
 		if (this.animatedMolecules.size() == 0)
 			this.rotatorThread = null;
-		else if (this.rotatorThread == null || bool) {
+		else if (this.rotatorThread == null || forceRestart) {
 			this.rotatorThread = new Thread(this, "MRV-3d-rotator");
 			this.rotatorThread.start();
 		}
