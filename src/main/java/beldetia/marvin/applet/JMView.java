@@ -124,7 +124,7 @@ public class JMView  extends AbstractMarvinApplet implements JMViewIface {
     /* JMViewIface methods */
 
     private MDocument getDocInPanel(int n) {
-        return (MDocument)getPanel().getDocument(n);
+        return getPanel().getDocument(n);
     }
 
     private Molecule getMolInPanel(int n) {
@@ -139,7 +139,7 @@ public class JMView  extends AbstractMarvinApplet implements JMViewIface {
      */
     private Molecule getMolInPanel(int n, boolean forceCreate, String method) {
         MDocument doc = getDocInPanel(n);
-        Molecule mol = (doc != null) ? (Molecule)doc.getMainMoleculeGraph() : null;
+        Molecule mol = (doc != null) ? doc.getMainMoleculeGraph() : null;
         if (mol == null && forceCreate) {
             if (n < 0 || n >= getPanel().getMolCount()) {
                 System.err.println(method + ": invalid molecule index " + n);

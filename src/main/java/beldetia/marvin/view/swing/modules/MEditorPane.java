@@ -50,12 +50,11 @@ public class MEditorPane extends JEditorPane {
             Document htmlDoc = getDocument();
             String htmlString = null;
             if (htmlDoc instanceof HTMLDocument) {
-                HTMLDocument hdoc = (HTMLDocument) htmlDoc;
                 HTMLEditorKit editorKit = new HTMLEditorKit();
                 StringWriter sw = new StringWriter();
                 try {
                     // Serializes only the selected range [p0, p1) as HTML.
-                    editorKit.write(sw, hdoc, p0, p1 - p0);
+                    editorKit.write(sw, htmlDoc, p0, p1 - p0);
                     htmlString = sw.toString();
                 } catch (IOException e) { // very rare case
                     // If writing fails, the selection's raw document text is used instead.
