@@ -38,6 +38,7 @@ import java.awt.MediaTracker;
 import java.awt.Window;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.beans.PropertyChangeEvent;
@@ -1651,10 +1652,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     }
     
     /**
-     * With a selectable, selected cell, the keys move the selection; otherwise they scroll. The
-     * codes are KeyEvent virtual keys: 33/34 Page Up/Down, 35 End, 36 Home, 37 to 40 Left, Up,
-     * Right, Down, and 10 Enter. Moving back first asks confirmScrollBack, which refuses on a
-     * non-seekable source when the rows are gone.
+     * With a selectable, selected cell, the keys move the selection; otherwise they scroll. Moving
+     * back first asks confirmScrollBack, which refuses on a non-seekable source when the rows are
+     * gone.
      */
     protected void keyPressed(final int keyCode) {
         if (this.panel.getSelectedCellIndex() >= 0 && this.panel.isSelectable()) {
@@ -1666,14 +1666,14 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             }
             int col = selectedCellIndex % columnCount;
             int row = selectedCellIndex / columnCount;
-            if (keyCode == 36) {
+            if (keyCode == KeyEvent.VK_HOME) {
                 if (row != this.headerCellCount / columnCount && !this.confirmScrollBack(0)) {
                     return;
                 }
                 row = this.headerCellCount / columnCount;
                 col = 0;
             }
-            else if (keyCode == 35) {
+            else if (keyCode == KeyEvent.VK_END) {
                 if (row != totalRows - 1 && !this.confirmJumpToEnd()) {
                     return;
                 }
@@ -1688,31 +1688,31 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                     col = this.getColumnCount() - this.getVisibleCols();
                 }
             }
-            else if (keyCode == 40) {
+            else if (keyCode == KeyEvent.VK_DOWN) {
                 ++row;
             }
-            else if (keyCode == 38) {
+            else if (keyCode == KeyEvent.VK_UP) {
                 if (row != this.headerCellCount / columnCount && !this.confirmScrollBack(1)) {
                     return;
                 }
                 --row;
             }
-            else if (keyCode == 34) {
+            else if (keyCode == KeyEvent.VK_PAGE_DOWN) {
                 row += this.visibleRows;
             }
-            else if (keyCode == 33) {
+            else if (keyCode == KeyEvent.VK_PAGE_UP) {
                 if (row != this.headerCellCount / columnCount && !this.confirmScrollBack(this.getVisibleRows())) {
                     return;
                 }
                 row -= this.visibleRows;
             }
-            else if (keyCode == 39) {
+            else if (keyCode == KeyEvent.VK_RIGHT) {
                 ++col;
             }
-            else if (keyCode == 37) {
+            else if (keyCode == KeyEvent.VK_LEFT) {
                 --col;
             }
-            else if (keyCode == 10) {
+            else if (keyCode == KeyEvent.VK_ENTER) {
                 this.panel.doubleClick(selectedCellIndex);
                 return;
             }
@@ -1725,10 +1725,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 final int visibleAmount = this.horizontalBar.getVisibleAmount();
                 // The highest value still keeps a full extent in view.
                 final int maxValue = this.horizontalBar.getMaximum() - visibleAmount;
-                if (keyCode == 39) {
+                if (keyCode == KeyEvent.VK_RIGHT) {
                     newValue = value + 1;
                 }
-                else if (keyCode == 37) {
+                else if (keyCode == KeyEvent.VK_LEFT) {
                     newValue = value - 1;
                 }
                 if (newValue > maxValue) {
@@ -1746,31 +1746,31 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 int newValue = value = this.verticalBar.getValue();
                 final int visibleAmount = this.verticalBar.getVisibleAmount();
                 final int maxValue = this.verticalBar.getMaximum() - visibleAmount;
-                if (keyCode == 36) {
+                if (keyCode == KeyEvent.VK_HOME) {
                     if (value != 0 && !this.confirmScrollBack(0)) {
                         return;
                     }
                     newValue = 0;
                 }
-                else if (keyCode == 35) {
+                else if (keyCode == KeyEvent.VK_END) {
                     if (maxValue != value && !this.confirmJumpToEnd()) {
                         return;
                     }
                     newValue = maxValue;
                 }
-                else if (keyCode == 40) {
+                else if (keyCode == KeyEvent.VK_DOWN) {
                     newValue = value + 1;
                 }
-                else if (keyCode == 38) {
+                else if (keyCode == KeyEvent.VK_UP) {
                     if (value != 0 && !this.confirmScrollBack(1)) {
                         return;
                     }
                     newValue = value - 1;
                 }
-                else if (keyCode == 34) {
+                else if (keyCode == KeyEvent.VK_PAGE_DOWN) {
                     newValue = value + visibleAmount;
                 }
-                else if (keyCode == 33) {
+                else if (keyCode == KeyEvent.VK_PAGE_UP) {
                     if (!this.confirmScrollBack(this.getVisibleRows())) {
                         return;
                     }
@@ -1872,8 +1872,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         if (this.canAccessRow(rowsBack)) {
             return true;
         }
-        // 2 is JOptionPane.WARNING_MESSAGE.
-        JOptionPane.showMessageDialog(this.panel, "Scrolling back is not possible.\n(Input stream is not seekable.)", "Operation not allowed", 2);
+        JOptionPane.showMessageDialog(this.panel, "Scrolling back is not possible.\n(Input stream is not seekable.)", "Operation not allowed", JOptionPane.WARNING_MESSAGE);
         return false;
     }
     
@@ -1881,7 +1880,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         if (this.storage.isRewindable()) {
             return true;
         }
-        JOptionPane.showMessageDialog(this.panel, "Jumping to end is not allowed.\n(Input stream is not seekable.)", "Operation not allowed", 2);
+        JOptionPane.showMessageDialog(this.panel, "Jumping to end is not allowed.\n(Input stream is not seekable.)", "Operation not allowed", JOptionPane.WARNING_MESSAGE);
         return false;
     }
     
@@ -1896,12 +1895,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     private void parseLayout(final int layoutIndex, final String[] layouts, final String[] typeChars, final int[][] constraintValues, final int[][] typeCounts) throws IllegalArgumentException {
         // 1-based type numbers of the component type characters M, L, B, C, T, I
         final int[] typeNumbers = new int[256];
-        typeNumbers[77] = 1;
-        typeNumbers[76] = 2;
-        typeNumbers[66] = 3;
-        typeNumbers[67] = 4;
-        typeNumbers[84] = 5;
-        typeNumbers[73] = 6;
+        typeNumbers['M'] = 1;
+        typeNumbers['L'] = 2;
+        typeNumbers['B'] = 3;
+        typeNumbers['C'] = 4;
+        typeNumbers['T'] = 5;
+        typeNumbers['I'] = 6;
         final StringBuffer sb = new StringBuffer();
         final List list = new ArrayList();
         final MStringTokenizer tokenizer = new MStringTokenizer(layouts[layoutIndex]);
@@ -1948,34 +1947,31 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 }
                 list.add(gridWidth);
                 final String anchorToken = nextTokenOr(tokenizer, "c");
-                // Anchor and fill codes are GridBagConstraints constants. CENTER is 10, and NORTH
-                // through NORTHWEST run clockwise from 11 to 18. For fill, NONE is 0, BOTH 1,
-                // HORIZONTAL 2 and VERTICAL 3.
-                int anchor = 10;
+                int anchor = GridBagConstraints.CENTER;
                 if (anchorToken != null && typeNumbers[anchorToken.charAt(0)] == 0) {
                     if (anchorToken.equals("n")) {
-                        anchor = 11;
+                        anchor = GridBagConstraints.NORTH;
                     }
                     else if (anchorToken.equals("ne")) {
-                        anchor = 12;
+                        anchor = GridBagConstraints.NORTHEAST;
                     }
                     else if (anchorToken.equals("e")) {
-                        anchor = 13;
+                        anchor = GridBagConstraints.EAST;
                     }
                     else if (anchorToken.equals("se")) {
-                        anchor = 14;
+                        anchor = GridBagConstraints.SOUTHEAST;
                     }
                     else if (anchorToken.equals("s")) {
-                        anchor = 15;
+                        anchor = GridBagConstraints.SOUTH;
                     }
                     else if (anchorToken.equals("sw")) {
-                        anchor = 16;
+                        anchor = GridBagConstraints.SOUTHWEST;
                     }
                     else if (anchorToken.equals("w")) {
-                        anchor = 17;
+                        anchor = GridBagConstraints.WEST;
                     }
                     else if (anchorToken.equals("nw")) {
-                        anchor = 18;
+                        anchor = GridBagConstraints.NORTHWEST;
                     }
                     else if (!anchorToken.equals("c")) {
                         throw new IllegalArgumentException(prefix.concat(anchorToken).concat("\": not one of the known anchor types c, n, ne, e, se, s, sw, w, nw."));
@@ -1986,16 +1982,16 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 }
                 list.add(new Integer(anchor));
                 final String fillToken = nextTokenOr(tokenizer, "n");
-                int fill = 0;
+                int fill = GridBagConstraints.NONE;
                 if (fillToken != null && typeNumbers[fillToken.charAt(0)] == 0) {
                     if (fillToken.equals("h")) {
-                        fill = 2;
+                        fill = GridBagConstraints.HORIZONTAL;
                     }
                     else if (fillToken.equals("v")) {
-                        fill = 3;
+                        fill = GridBagConstraints.VERTICAL;
                     }
                     else if (fillToken.equals("b")) {
-                        fill = 1;
+                        fill = GridBagConstraints.BOTH;
                     }
                     else if (!fillToken.equals("n")) {
                         throw new IllegalArgumentException(prefix.concat(fillToken).concat("\": not one of the known fill types n, h, v, b."));
@@ -2062,19 +2058,18 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 else {
                     // font size optionally followed by 'b' (bold) and/or 'i' (italic)
                     final String fontToken = tokenizer.trimNextToken("");
-                    final int boldIndex = fontToken.indexOf(98);
-                    final int italicIndex = fontToken.indexOf(105);
+                    final int boldIndex = fontToken.indexOf('b');
+                    final int italicIndex = fontToken.indexOf('i');
                     int sizeEnd = -1;
                     int style = 0;
                     if (boldIndex != -1) {
-                        style = 1;
+                        style = Font.BOLD;
                         sizeEnd = boldIndex;
                     }
                     if (italicIndex != -1) {
-                        style |= 2;
+                        style |= Font.ITALIC;
                         // The size ends at whichever style letter comes first: "12b" is bold 12
-                        // and "10ib" is bold italic 10. The style bits are Font.BOLD (1) and
-                        // Font.ITALIC (2).
+                        // and "10ib" is bold italic 10.
                         if (sizeEnd == -1 || italicIndex < boldIndex) {
                             sizeEnd = italicIndex;
                         }
@@ -2363,7 +2358,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             // There is no border below the last visible row or right of the last visible column.
             final boolean hasRowBorder = row < this.visibleRows - 1;
             if (hasRowBorder) {
-                gridBagConstraints.fill = 2;
+                gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
                 gridBagConstraints.gridx = baseX;
                 gridBagConstraints.gridy = baseY + values[0];
                 gridBagConstraints.gridwidth = values[1];
@@ -2371,7 +2366,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 this.addComponent(this.borderRows[row][col], gridBagConstraints);
             }
             if (col < this.visibleCols - 1) {
-                gridBagConstraints.fill = 3;
+                gridBagConstraints.fill = GridBagConstraints.VERTICAL;
                 gridBagConstraints.gridx = baseX + values[1];
                 gridBagConstraints.gridy = baseY;
                 gridBagConstraints.gridwidth = 1;
@@ -2408,9 +2403,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             if (this.verticalBar != null) {
                 final int visibleAmount = this.visibleRows - this.headerVisibleCols / this.visibleCols;
                 final int maximum = this.computeVerticalMax();
-                // Flags 7 set value, maximum and visible amount together without notifying
-                // listeners.
-                updateScrollBar(this.verticalBar, 7, 0, maximum, visibleAmount);
+                updateScrollBar(this.verticalBar, FLAG_VALUE | FLAG_MAXIMUM | FLAG_VISIBLE_AMOUNT, 0, maximum, visibleAmount);
                 this.verticalValue = 0;
                 this.verticalBase = 0;
                 this.enqueueRows(0);
@@ -2425,12 +2418,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridy = constraintValues[0][0];
             gridBagConstraints.gridwidth = 1;
             gridBagConstraints.gridheight = maxGridY - constraintValues[0][0];
-            gridBagConstraints.fill = 3;
+            gridBagConstraints.fill = GridBagConstraints.VERTICAL;
             final int visibleAmount = this.visibleRows - this.headerVisibleCols / this.visibleCols;
             final int maximum = this.computeVerticalMax();
             // The extent is the number of visible data rows. The header row is not part of the
             // bar's range.
-            this.verticalBar = new JScrollBar(1, 0, visibleAmount, 0, maximum);
+            this.verticalBar = new JScrollBar(JScrollBar.VERTICAL, 0, visibleAmount, 0, maximum);
             this.addComponent(this.verticalBar, gridBagConstraints);
             this.verticalBar.addAdjustmentListener(this);
         }
@@ -2441,10 +2434,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridy = maxGridY;
             gridBagConstraints.gridwidth = maxGridX;
             gridBagConstraints.gridheight = 1;
-            gridBagConstraints.fill = 2;
+            gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             // A horizontal bar appears only when not every column fits; its range is counted in
             // whole columns.
-            this.horizontalBar = new JScrollBar(0, 0, this.visibleCols, 0, columnCount);
+            this.horizontalBar = new JScrollBar(JScrollBar.HORIZONTAL, 0, this.visibleCols, 0, columnCount);
             this.addComponent(this.horizontalBar, gridBagConstraints);
             this.horizontalBar.addAdjustmentListener(this);
         }
@@ -2455,7 +2448,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridy = maxGridY;
             gridBagConstraints.gridwidth = maxGridX;
             gridBagConstraints.gridheight = 1;
-            gridBagConstraints.fill = 0;
+            gridBagConstraints.fill = GridBagConstraints.NONE;
             final JPanel filler;
             (filler = new JPanel()).setOpaque(true);
             filler.setMinimumSize(new Dimension(0, 16));
@@ -2471,7 +2464,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridy = constraintValues[0][0];
             gridBagConstraints.gridwidth = 1;
             gridBagConstraints.gridheight = maxGridY - constraintValues[0][0];
-            gridBagConstraints.fill = 0;
+            gridBagConstraints.fill = GridBagConstraints.NONE;
             final JPanel filler;
             (filler = new JPanel()).setOpaque(true);
             filler.setMinimumSize(new Dimension(16, 0));
@@ -2496,16 +2489,16 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     
     /**
      * Anchors CENTER, NORTH and SOUTH centre the label text; NORTHEAST, EAST and SOUTHEAST
-     * right-align it; the rest left-align it. These are SwingConstants 0, 4 and 2.
+     * right-align it; the rest left-align it.
      */
     private static int alignmentFor(final int anchor) {
-        if (anchor == 10 || anchor == 11 || anchor == 15) {
-            return 0;
+        if (anchor == GridBagConstraints.CENTER || anchor == GridBagConstraints.NORTH || anchor == GridBagConstraints.SOUTH) {
+            return JLabel.CENTER;
         }
-        if (anchor == 13 || anchor == 12 || anchor == 14) {
-            return 4;
+        if (anchor == GridBagConstraints.EAST || anchor == GridBagConstraints.NORTHEAST || anchor == GridBagConstraints.SOUTHEAST) {
+            return JLabel.RIGHT;
         }
-        return 2;
+        return JLabel.LEFT;
     }
     
     /**
@@ -2792,13 +2785,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         int value = adjustmentEvent.getValue();
         synchronized (this.panel.getMolPanelLock()) {
             switch (adjustmentEvent.getAdjustmentType()) {
-                // Types 1 to 5 cover every AdjustmentEvent kind: unit and block increments and
-                // decrements, and tracking.
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5: {
+                case AdjustmentEvent.UNIT_INCREMENT:
+                case AdjustmentEvent.UNIT_DECREMENT:
+                case AdjustmentEvent.BLOCK_DECREMENT:
+                case AdjustmentEvent.BLOCK_INCREMENT:
+                case AdjustmentEvent.TRACK: {
                     // verticalBase and isRowFetchable count the header row, which bar values leave out.
                     final int headerRows = (scrollBar == this.verticalBar) ? this.headerCellCount / this.getColumnCount() : 0;
                     final int base = (scrollBar == this.verticalBar) ? this.verticalBase : this.horizontalBase;
@@ -2941,7 +2932,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final int maximum = this.verticalBar.getMaximum();
         final int value;
         if (newMaximum <= (value = this.verticalBar.getValue()) && newMaximum < maximum) {
-            updateScrollBar(this.verticalBar, 1, (int)(value / (double)maximum * newMaximum), 0, 0);
+            updateScrollBar(this.verticalBar, FLAG_VALUE, (int)(value / (double)maximum * newMaximum), 0, 0);
         }
         this.verticalBar.setMaximum(newMaximum);
     }
@@ -2956,13 +2947,13 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         for (int i = 0; i < adjustmentListeners.length; ++i) {
             scrollBar.removeAdjustmentListener(adjustmentListeners[i]);
         }
-        if ((flags & 0x1) != 0x0) {
+        if ((flags & FLAG_VALUE) != 0) {
             scrollBar.setValue(value);
         }
-        if ((flags & 0x2) != 0x0) {
+        if ((flags & FLAG_MAXIMUM) != 0) {
             scrollBar.setMaximum(maximum);
         }
-        if ((flags & 0x4) != 0x0) {
+        if ((flags & FLAG_VISIBLE_AMOUNT) != 0) {
             scrollBar.setVisibleAmount(visibleAmount);
         }
         for (int j = 0; j < adjustmentListeners.length; ++j) {
@@ -3339,7 +3330,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             final View view;
             // HTML text is measured from its View along the x axis.
             if ((view = (View)this.getClientProperty("html")) != null) {
-                return Math.round(view.getPreferredSpan(0));
+                return Math.round(view.getPreferredSpan(View.X_AXIS));
             }
             return SwingUtilities.computeStringWidth(fontMetrics, text);
         }
