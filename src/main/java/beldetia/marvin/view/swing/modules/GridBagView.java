@@ -141,7 +141,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     private String[] buttonBKeys;
     private String[] buttonBTargets;
     private Map parameters = new HashMap();
-    private Runnable maxUpdater = (Runnable)new Runnable() {
+    private Runnable maxUpdater = new Runnable() {
         public void run() {
             GridBagView.this.setVerticalScrollBarMaximum(GridBagView.this.computeVerticalMax());
         }
@@ -150,7 +150,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * Handed to the fetcher. It runs the maximum update directly when already on the event thread
      * and otherwise queues it there.
      */
-    private Runnable maxUpdateScheduler = (Runnable)new Runnable() {
+    private Runnable maxUpdateScheduler = new Runnable() {
         public void run() {
             if (EventQueue.isDispatchThread()) {
                 GridBagView.this.maxUpdater.run();
@@ -170,7 +170,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             topStorage = new MDocStorage(0);
         }
         this.fetcher = new RecordFetcher(topStorage, this.maxUpdateScheduler, null, producer, docSourceThreadPriority);
-        (this.storage = topStorage).addListener((MDocStorage.Listener)new MDocStorage.Listener() {
+        (this.storage = topStorage).addListener(new MDocStorage.Listener() {
             @Override
             public void docProduced(final MDocStorage docStorage, final MDocument document, final int index) {
                 GridBagView.this.panel.setAtomAndBondSets(index);
@@ -202,7 +202,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     protected void destruct() {
         for (int i = 0; i < this.canvases.size(); ++i) {
             final ViewCanvas viewCanvas = (ViewCanvas)this.canvases.get(i);
-            this.panel.removePropertyChangeListener((PropertyChangeListener)viewCanvas);
+            this.panel.removePropertyChangeListener(viewCanvas);
             viewCanvas.removePopupMenu();
         }
         this.canvases.clear();
@@ -251,7 +251,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final int cellCount = totalRows * columnCount;
         // Optional per-cell scripts named "molChanged<n>", run by updateRecord.
         for (int j = 0; j < cellCount; ++j) {
-            final String key = "molChanged" + String.valueOf(j);
+            final String key = "molChanged" + j;
             final String script = this.panel.getParameter(key);
             if (script != null) {
                 this.parameters.put(key, script);
@@ -483,10 +483,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             values = new String[labelsPerCell + textsPerCell];
         }
         for (int first = headerLabelCount + record * labelsPerCell, j = 0; j < labelsPerCell; ++j) {
-            values[j] = this.getHeaderLabel(first + j);
+            values[j] = this.getStoredLabel(first + j);
         }
         for (int first = headerTextCount + record * textsPerCell, l = 0; l < textsPerCell; ++l) {
-            values[labelsPerCell + l] = this.getHeaderText(first + l);
+            values[labelsPerCell + l] = this.getStoredText(first + l);
         }
         return values;
     }
@@ -611,7 +611,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 }
             }
             synchronized (this.storage) {
-                this.storage.setSelectedAtoms(record, null, (int[])null);
+                this.storage.setSelectedAtoms(record, null, null);
             }
             this.fillUnsetSets(primaryMolecules, record);
         }
@@ -627,14 +627,14 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * With the document loaded, set colours change it directly and the canvas repaints. Otherwise
      * they are kept in the storage and applied by fillUnsetSets when the document loads.
      */
-    public void setAtomSetSeq(final int cell, final int atom, final int setSetSeq) {
+    public void setAtomSetSeq(final int cell, final int atom, final int seq) {
         final int numMoleculesInRecord = this.getNumMoleculesInRecord();
         final int record = cell / numMoleculesInRecord;
         final MDocument cachedDocument = this.getCachedDocument(record, cell - record * numMoleculesInRecord);
         final Molecule[] molecules = (cachedDocument != null) ? cachedDocument.getPrimaryMolecules() : null;
         if (molecules != null) {
             for (int i = 0; i < molecules.length; ++i) {
-                molecules[i].getAtom(atom).setSetSeq(setSetSeq);
+                molecules[i].getAtom(atom).setSetSeq(seq);
             }
             final ViewCanvas canvas = this.getCanvas(cell);
             if (canvas != null) {
@@ -643,12 +643,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         else {
             synchronized (this.storage) {
-                this.storage.setAtomSetSeq(cell, null, atom, setSetSeq);
+                this.storage.setAtomSetSeq(cell, null, atom, seq);
             }
         }
     }
     
-    public void setBondSetSeq(final int cell, int atom1, int atom2, final int setSetSeq) {
+    public void setBondSetSeq(final int cell, int atom1, int atom2, final int seq) {
         // The atom pair is ordered smaller first, so either order reaches the same bond.
         if (atom2 < atom1) {
             final int tmp = atom2;
@@ -662,7 +662,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         if (molecules != null) {
             for (int i = 0; i < molecules.length; ++i) {
                 final BondTable bondTable = molecules[i].getBondTable();
-                molecules[i].getBond(bondTable.getBondIndex(atom1, atom2)).setSetSeq(setSetSeq);
+                molecules[i].getBond(bondTable.getBondIndex(atom1, atom2)).setSetSeq(seq);
             }
             final ViewCanvas canvas = this.getCanvas(cell);
             if (canvas != null) {
@@ -671,12 +671,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         else {
             synchronized (this.storage) {
-                this.storage.setBondSetSeq(cell, null, atom1, atom2, setSetSeq);
+                this.storage.setBondSetSeq(cell, null, atom1, atom2, seq);
             }
         }
     }
     
-    public void setBondSetSeqAll(final int cell, final int setSetSeq) {
+    public void setBondSetSeqAll(final int cell, final int seq) {
         final int numMoleculesInRecord = this.getNumMoleculesInRecord();
         final int record = cell / numMoleculesInRecord;
         final MDocument cachedDocument = this.getCachedDocument(record, cell - record * numMoleculesInRecord);
@@ -684,7 +684,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             final Molecule[] allNonEmptyMolecules = cachedDocument.getAllNonEmptyMolecules();
             for (int i = 0; i < allNonEmptyMolecules.length; ++i) {
                 for (int j = 0; j < allNonEmptyMolecules[i].getBondCount(); ++j) {
-                    allNonEmptyMolecules[i].getBond(j).setSetSeq(setSetSeq);
+                    allNonEmptyMolecules[i].getBond(j).setSetSeq(seq);
                 }
             }
             final ViewCanvas canvas = this.getCanvas(cell);
@@ -694,7 +694,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         else {
             synchronized (this.storage) {
-                this.storage.setBondSetSeqAll(cell, null, setSetSeq);
+                this.storage.setBondSetSeqAll(cell, null, seq);
             }
         }
     }
@@ -750,7 +750,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         Window frame = this.getFrame(record);
         if (winmode == 1 && document != null) {
             if (frame == null) {
-                CallbackIface load = null;
+                CallbackIface viewFrame = null;
                 try {
                     final Window windowAncestor = SwingUtilities.getWindowAncestor(this.panel);
                     // The frame is created with the surrounding Dialog or Frame as its owner when
@@ -758,36 +758,36 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                     if (windowAncestor instanceof Dialog || windowAncestor instanceof Frame) {
                         final Class clazz = (windowAncestor instanceof Dialog) ? Dialog.class : Frame.class;
                         try {
-                            load = (CallbackIface)MarvinModule.load("view.swing.MViewFrame", new Class[] { clazz }, new Object[] { windowAncestor }, this.panel);
+                            viewFrame = (CallbackIface)MarvinModule.load("view.swing.MViewFrame", new Class[] { clazz }, new Object[] { windowAncestor }, this.panel);
                         }
                         catch (ExceptionInInitializerError error) {
                             // A SecurityException raised during class initialisation is rethrown
                             // so that the firewall error below is shown. Any other failure leaves
-                            // load null, and no window opens.
+                            // viewFrame null, and no window opens.
                             final Throwable cause = error.getCause();
                             if (cause instanceof SecurityException) {
                                 throw (SecurityException)cause;
                             }
-                            load = null;
+                            viewFrame = null;
                         }
                         catch (Throwable t) {
-                            load = null;
+                            viewFrame = null;
                         }
                     }
                     else {
-                        load = (CallbackIface)MarvinModule.load("view.swing.MViewFrame", this.panel);
+                        viewFrame = (CallbackIface)MarvinModule.load("view.swing.MViewFrame", this.panel);
                     }
                 }
                 catch (SecurityException ex) {
                     this.panel.getErrorDisplay().firewallError(ex, null);
                 }
-                if (load != null) {
-                    load.callback("setIndex", new Integer(record));
-                    load.callback("setViewPanel", this.panel);
-                    load.callback("init", null);
-                    load.callback("setTitle", document);
+                if (viewFrame != null) {
+                    viewFrame.callback("setIndex", new Integer(record));
+                    viewFrame.callback("setViewPanel", this.panel);
+                    viewFrame.callback("init", null);
+                    viewFrame.callback("setTitle", document);
                 }
-                this.setFrame(record, frame = (Window)load);
+                this.setFrame(record, frame = (Window)viewFrame);
             }
             viewCanvas.setReqScale(this.getRecordScale(record));
         }
@@ -818,7 +818,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             this.panel.validate();
             if (frame != null) {
                 this.panel.unregWindow(frame);
-                this.setFrame(record, (Window)null);
+                this.setFrame(record, null);
             }
         }
         this.panel.repaint();
@@ -855,7 +855,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * The cell's "molChanged" script runs on a new thread, so the caller does not wait for it.
      */
     protected void updateRecord(final int record) {
-        final String key = "molChanged" + String.valueOf(record);
+        final String key = "molChanged" + record;
         final String script = (String)this.parameters.get(key);
         this.fetcher.startPrereadIfNeeded();
         if (script != null) {
@@ -997,7 +997,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         for (int size = this.textComponents.size(), l = 0; l < size; ++l) {
             final JTextComponent textComponent = (JTextComponent)this.textComponents.get(l);
             if (enabled) {
-                textComponent.setEnabled(this.isHeaderTextEnabled(this.absoluteCellIndex(l, this.textCounts)));
+                textComponent.setEnabled(this.isStoredTextEnabled(this.absoluteCellIndex(l, this.textCounts)));
             }
             else {
                 textComponent.setEnabled(enabled);
@@ -1080,7 +1080,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         if (visibleCellIndex >= 0) {
             return ((JLabel)this.labels.get(visibleCellIndex)).getText();
         }
-        return this.getHeaderLabel(index);
+        return this.getStoredLabel(index);
     }
     
     /**
@@ -1089,7 +1089,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * offset 7, which is record 3, slot 1. A null counts array treats every cell as holding one
      * label.
      */
-    private String getHeaderLabel(final int index) {
+    private String getStoredLabel(final int index) {
         final int headerPerCell = (this.labelCounts != null) ? this.labelCounts[0] : 1;
         final int perCell = (this.labelCounts != null) ? this.labelCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
@@ -1105,22 +1105,22 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             if (visibleCellIndex >= 0) {
                 ((JLabel)this.labels.get(visibleCellIndex)).setText(text);
             }
-            this.setHeaderLabel(index, text);
+            this.setStoredLabel(index, text);
             this.panel.validate();
         }
         catch (ArithmeticException ex) {}
     }
     
-    private void setHeaderLabel(final int index, final String headerLabel) {
+    private void setStoredLabel(final int index, final String text) {
         final int headerPerCell = (this.labelCounts != null) ? this.labelCounts[0] : 1;
         final int perCell = (this.labelCounts != null) ? this.labelCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
-            this.headerLabels[index] = headerLabel;
+            this.headerLabels[index] = text;
         }
         else {
             final int offset = index - this.headerCellCount * headerPerCell;
             synchronized (this.storage) {
-                this.storage.setL(offset / perCell, offset % perCell, headerLabel);
+                this.storage.setL(offset / perCell, offset % perCell, text);
             }
         }
     }
@@ -1161,17 +1161,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         this.buttonCActions[index] = action;
         // the paired action of the same checkbox (selected/deselected)
         final String otherAction = this.buttonCActions[index ^ 0x1];
-        int present;
-        if (action == null && otherAction == null) {
-            present = 0;
-        }
-        else {
-            present = 1;
-        }
+        final boolean present = action != null || otherAction != null;
         final boolean hasAction = action != null && action.length() != 0;
         final boolean hasOtherAction = otherAction != null && otherAction.length() != 0;
         final boolean enabled = hasAction || hasOtherAction;
-        this.buttonCStates[index >> 1] = (byte)(enabled ? 2 : ((present != 0) ? 1 : 0));
+        this.buttonCStates[index >> 1] = (byte)(enabled ? 2 : (present ? 1 : 0));
         final int visibleCellIndex = this.visibleCellIndex(index >> 1, this.buttonCCounts);
         if (visibleCellIndex >= 0) {
             ((MolButton)this.buttonsC.get(visibleCellIndex)).setEnabled(enabled);
@@ -1203,13 +1197,13 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         if (visibleCellIndex >= 0) {
             return ((JTextComponent)this.textComponents.get(visibleCellIndex)).getText();
         }
-        return this.getHeaderText(index);
+        return this.getStoredText(index);
     }
     
     /**
-     * Same split as getHeaderLabel, for text fields.
+     * Same split as getStoredLabel, for text fields.
      */
-    private String getHeaderText(final int index) {
+    private String getStoredText(final int index) {
         final int headerPerCell = (this.textCounts != null) ? this.textCounts[0] : 1;
         final int perCell = (this.textCounts != null) ? this.textCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
@@ -1225,8 +1219,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     public void setT(final int index, final String text) {
         final boolean enabled = text != null;
         final String value = enabled ? text : "";
-        this.setHeaderText(index, value);
-        this.setHeaderTextEnabled(index, enabled);
+        this.setStoredText(index, value);
+        this.setStoredTextEnabled(index, enabled);
         final int visibleCellIndex = this.visibleCellIndex(index, this.textCounts);
         if (visibleCellIndex >= 0) {
             final JTextComponent textComponent;
@@ -1235,21 +1229,21 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
     }
     
-    private void setHeaderText(final int index, final String headerText) {
+    private void setStoredText(final int index, final String text) {
         final int headerPerCell = (this.textCounts != null) ? this.textCounts[0] : 1;
         final int perCell = (this.textCounts != null) ? this.textCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
-            this.headerTexts[index] = headerText;
+            this.headerTexts[index] = text;
         }
         else {
             final int offset = index - this.headerCellCount * headerPerCell;
             synchronized (this.storage) {
-                this.storage.setT(offset / perCell, offset % perCell, headerText);
+                this.storage.setT(offset / perCell, offset % perCell, text);
             }
         }
     }
     
-    private boolean isHeaderTextEnabled(final int index) {
+    private boolean isStoredTextEnabled(final int index) {
         final int headerPerCell = (this.textCounts != null) ? this.textCounts[0] : 1;
         final int perCell = (this.textCounts != null) ? this.textCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
@@ -1259,7 +1253,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         return this.storage.isEnabledT(offset / perCell, offset % perCell);
     }
     
-    private void setHeaderTextEnabled(final int index, final boolean textEnabled) {
+    private void setStoredTextEnabled(final int index, final boolean textEnabled) {
         final int headerPerCell = (this.textCounts != null) ? this.textCounts[0] : 1;
         final int perCell = (this.textCounts != null) ? this.textCounts[1] : 1;
         if (index < this.headerCellCount * headerPerCell) {
@@ -1347,7 +1341,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 break;
             }
             final JLabel label;
-            (label = (JLabel)this.labels.get(visibleCellIndex)).setText((index < this.headerCellCount * this.labelCounts[0] + this.storage.getSize() * this.labelCounts[1]) ? this.getHeaderLabel(index) : "");
+            (label = (JLabel)this.labels.get(visibleCellIndex)).setText((index < this.headerCellCount * this.labelCounts[0] + this.storage.getSize() * this.labelCounts[1]) ? this.getStoredLabel(index) : "");
             if (i == 0) {
                 label.setOpaque(idBackgroundRGBA != 0);
                 label.setBackground((idBackgroundRGBA != 0) ? new Color(idBackgroundRGBA, true) : null);
@@ -1421,9 +1415,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 break;
             }
             final JTextComponent textComponent = (JTextComponent)this.textComponents.get(visibleCellIndex);
-            if (first + i < this.headerCellCount * this.textCounts[0] + this.storage.getSize() * this.textCounts[1] && this.isHeaderTextEnabled(first + i)) {
+            if (first + i < this.headerCellCount * this.textCounts[0] + this.storage.getSize() * this.textCounts[1] && this.isStoredTextEnabled(first + i)) {
                 textComponent.setEnabled(true);
-                textComponent.setText(this.getHeaderText(first + i));
+                textComponent.setText(this.getStoredText(first + i));
             }
             else {
                 textComponent.setEnabled(false);
@@ -1537,17 +1531,17 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             if (group != -1) {
                 // deselect the other members of the checkbox group
                 for (final Integer member : (List<Integer>)this.checkboxGroupLists.get(group)) {
-                    final int intValue = member;
-                    if (intValue != typeIndex) {
+                    final int memberType = member;
+                    if (memberType != typeIndex) {
                         final MolButton other;
                         // Group members are type indices within one cell, and a cell's checkboxes
                         // sit next to each other in buttonsC. The sibling's visible slot is
                         // therefore this slot shifted by the type difference. Each sibling that
                         // gets deselected fires its own deselect action before this button's
                         // action runs.
-                        if ((other = (MolButton)this.buttonsC.get(index + intValue - typeIndex)).isSelected()) {
+                        if ((other = (MolButton)this.buttonsC.get(index + memberType - typeIndex)).isSelected()) {
                             other.setSelected(false);
-                            this.fireButtonCAction(other, absoluteIndex + intValue - typeIndex);
+                            this.fireButtonCAction(other, absoluteIndex + memberType - typeIndex);
                         }
                     }
                 }
@@ -1581,43 +1575,43 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 // "25".
                 int bits = 0;
                 int bit = 1;
-                int pending = 1;
+                boolean pending = true;
                 for (final MolButton checkbox : (List<MolButton>)this.buttonsC) {
                     if (checkbox.isSelected()) {
                         bits |= bit;
                     }
                     // pending marks a partly filled group that still needs its digit. With no
-                    // checkboxes at all, its initial value of 1 still writes a single "0".
-                    pending = 1;
+                    // checkboxes at all, its initial value still writes a single "0".
+                    pending = true;
                     if ((bit <<= 1) == 16) {
                         sb.insert(keyIndex, Integer.toString(bits, 16));
                         bits = 0;
                         bit = 1;
-                        pending = 0;
+                        pending = false;
                     }
                 }
-                if (pending != 0) {
+                if (pending) {
                     sb.insert(keyIndex, Integer.toString(bits, 16));
                 }
                 buttonBAction = sb.toString();
             }
-            final String trim = buttonBAction.trim();
+            final String trimmedAction = buttonBAction.trim();
             // Actions starting with "js:" go to the panel's script runner. Anything else is
             // resolved against the applet's document base and opened in the button's target frame.
             // Outside an applet, non-script actions do nothing.
-            if (trim.startsWith("js:")) {
-                this.panel.js(trim);
+            if (trimmedAction.startsWith("js:")) {
+                this.panel.js(trimmedAction);
             }
-            else if (trim.length() > 0) {
+            else if (trimmedAction.length() > 0) {
                 try {
                     final JApplet applet;
                     if ((applet = this.panel.getApplet()) != null) {
-                        final URL url = new URL(applet.getDocumentBase(), trim);
+                        final URL url = new URL(applet.getDocumentBase(), trimmedAction);
                         applet.getAppletContext().showDocument(url, target);
                     }
                 }
                 catch (MalformedURLException ex) {
-                    System.err.println("Bad url for button: " + trim);
+                    System.err.println("Bad url for button: " + trimmedAction);
                     ex.printStackTrace();
                 }
             }
@@ -2609,7 +2603,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                         else if ((label = this.getParameterValue(componentKey)) == null) {
                             label = "";
                         }
-                        this.setHeaderLabel(labelIndex, label);
+                        this.setStoredLabel(labelIndex, label);
                         ++labelIndex;
                         break;
                     }
@@ -2634,12 +2628,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                             text = this.getParameterValue(componentKey);
                         }
                         if (text != null) {
-                            this.setHeaderText(textIndex, text);
-                            this.setHeaderTextEnabled(textIndex, true);
+                            this.setStoredText(textIndex, text);
+                            this.setStoredTextEnabled(textIndex, true);
                         }
                         else {
-                            this.setHeaderText(textIndex, "");
-                            this.setHeaderTextEnabled(textIndex, false);
+                            this.setStoredText(textIndex, "");
+                            this.setStoredTextEnabled(textIndex, false);
                         }
                         ++textIndex;
                         break;
@@ -3258,8 +3252,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * Returns null at the end of input and the default for an empty token.
      */
     private static String nextTokenOr(final MStringTokenizer tokenizer, final String defaultValue) {
-        final String trim = tokenizer.trimNextToken();
-        return (trim == null) ? null : ((trim.length() != 0) ? trim : defaultValue);
+        final String token = tokenizer.trimNextToken();
+        return (token == null) ? null : ((token.length() != 0) ? token : defaultValue);
     }
     
     /**
@@ -3337,27 +3331,27 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         
         public Dimension getMinimumSize() {
             final Dimension minimumSize = super.getMinimumSize();
-            final int measureTextWidth = this.measureTextWidth();
-            if (minimumSize.width < measureTextWidth) {
-                minimumSize.width = measureTextWidth;
+            final int textWidth = this.measureTextWidth();
+            if (minimumSize.width < textWidth) {
+                minimumSize.width = textWidth;
             }
             return minimumSize;
         }
         
         public Dimension getPreferredSize() {
             final Dimension preferredSize = super.getPreferredSize();
-            final int measureTextWidth = this.measureTextWidth();
-            if (preferredSize.width < measureTextWidth) {
-                preferredSize.width = measureTextWidth;
+            final int textWidth = this.measureTextWidth();
+            if (preferredSize.width < textWidth) {
+                preferredSize.width = textWidth;
             }
             return preferredSize;
         }
         
         public Dimension getSize() {
             final Dimension size = super.getSize();
-            final int measureTextWidth = this.measureTextWidth();
-            if (size.width < measureTextWidth) {
-                size.width = measureTextWidth;
+            final int textWidth = this.measureTextWidth();
+            if (size.width < textWidth) {
+                size.width = textWidth;
             }
             return size;
         }
