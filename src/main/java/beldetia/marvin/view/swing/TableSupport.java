@@ -164,8 +164,7 @@ public class TableSupport {
                             int num = visibleDocs.getNumDocuments();
                             for (int i = startIdx; i < startIdx + num; i++) {
                                 MDocument mol = visibleDocs.getMainDocument(i);
-                                String labelStr = storage.getDocLabel(i, mol);
-                                fillCell(i, mol, labelStr, storage.getSize());
+                                fillCell(i, mol, storage.getDocLabel(i, mol), storage.getSize());
                             }
                         }
                     });
@@ -219,7 +218,7 @@ public class TableSupport {
             });
 
         panel.setCleanDim(panel.getCleanDim());
-        applyFieldFont((String) null, options.getFieldFontSize());
+        applyFieldFont(null, options.getFieldFontSize());
         applyFieldFont("$MolName",
             options.getMolNameFontSize());
         applyFieldFont("$GenName",
@@ -240,7 +239,7 @@ public class TableSupport {
                     } else if (name.startsWith("doc")) {
                         // Property names such as "doc3" carry the document index after the "doc"
                         // prefix.
-                        int index = Integer.parseInt(name.substring(3));
+                        int index = Integer.parseInt(name.substring("doc".length()));
                         MDocument mol = TableSupport.this.panel.getDocument(index);
                         TableSupport.this.options.updateFields(mol);
                     }
@@ -363,8 +362,7 @@ public class TableSupport {
     }
 
     public void makeTableMenu(Container c) {
-        ActionMenuItem amItem;
-        c.add(amItem = new ActionMenuItem(optionsAction));
+        c.add(new ActionMenuItem(optionsAction));
 
         ActionListener updateListener = new ActionListener() {
                 @Override
@@ -473,7 +471,7 @@ public class TableSupport {
         }
 
         // The clean dimension is at least 2, even when the cached documents are flatter.
-        final int cleanType = Math.max(2, storage.getMaxDimCached());
+        final int cleanDim = Math.max(2, storage.getMaxDimCached());
 
         // initialize and set the SDF coloring
         sdfColoring.init();
@@ -497,8 +495,8 @@ public class TableSupport {
             panel.setMolbg(molbg);
             panel.setNavmode(navmode);
             panel.setRendering(rendering);
-        } else if (cleanType != panel.getCleanDim()) {
-            panel.setCleanDim(cleanType);
+        } else if (cleanDim != panel.getCleanDim()) {
+            panel.setCleanDim(cleanDim);
         }
 
         // Repaint, then make the panel visible again in the event queue.
@@ -585,7 +583,6 @@ public class TableSupport {
                 @Override
                 public void run() {
                     MDocStorage storage = docStorage;
-                    int startIdx = options.getStartAt() - 1;
                     int paramCap = cacheCapacity;
                     try {
                         int i;
@@ -605,15 +602,15 @@ public class TableSupport {
                         if (storage.getSize() == paramCap && lastMaxSize == 0) {
                             // the buffer filled up; we guess the size: increase
                             // the reported size by about 50% of the buffer
-                            storage.setSize((int) ((3 * paramCap + 2) / 2));
+                            storage.setSize((3 * paramCap + 2) / 2);
                         }
                     } catch (MDocStorage.RecordUnavailableException ex) {
                         // The storage holds fewer records than the requested limit, so the real
                         // count is stored. The reuse check in UpdateTask then compares the options
                         // against what was actually read.
-                        lastMaxSize = storage.getSize();;
+                        lastMaxSize = storage.getSize();
                     } catch (IOException ex) {
-                        lastMaxSize = storage.getSize();;
+                        lastMaxSize = storage.getSize();
                         panel.getErrorDisplay().error("Read error after molecule " +
                             storage.getSize() + ":\n" + ex.getMessage(), ex);
                     }
@@ -682,7 +679,7 @@ public class TableSupport {
                     }
                 }
 
-                Molecule molG = (Molecule) mol.getMainMoleculeGraph();
+                Molecule molG = mol.getMainMoleculeGraph();
                 hasProp |= (molG.getPropertyCount() > 0);
 
                 String name = molG.getName().trim();
@@ -804,12 +801,12 @@ public class TableSupport {
         // Fields are counted in a separate thread that rereads the whole file from the panel's
         // file, using the importer options when there are any.
         if (needsPropertyCount(ms)) {
-            String options = null;
+            String importerOptions = null;
             if (ms.getDocSource() instanceof MolImporter) {
                 MolImporter importer = (MolImporter) ms.getDocSource();
-                options = importer.getOptions();
+                importerOptions = importer.getOptions();
             }
-            Thread propCountThread = new Thread(new PropertyCounter(panel.getFile(), options));
+            Thread propCountThread = new Thread(new PropertyCounter(panel.getFile(), importerOptions));
             propCountThread.start();
         }
     }
@@ -836,14 +833,14 @@ public class TableSupport {
     private class PropertyCounter implements Runnable {
         MDocSource counterSource = null;
 
-        PropertyCounter(File file, String options) {
+        PropertyCounter(File file, String importerOptions) {
             // Without a file the source stays null and run does nothing.
             if (file == null) {
                 return;
             }
 
             try {
-                counterSource = new MolImporter(file, options);
+                counterSource = new MolImporter(file, importerOptions);
             } catch (IOException ex) {
                 counterSource = null;
             }
@@ -1174,22 +1171,22 @@ public class TableSupport {
         }
 
         // True once the separator has been appended.
-        boolean separatorNeeded = false;
+        boolean separatorAppended = false;
 
         // appendSeparator writes ",|" only once, before the first text or field column. Example:
         // "SpreadsheetView:#,M,|,T:$MolName,T:$SMILES".
         if (options.isMolNameShown()) {
-            separatorNeeded = appendSeparator(separatorNeeded, configBuf);
+            separatorAppended = appendSeparator(separatorAppended, configBuf);
             configBuf.append(",T:$MolName");
         }
 
         if (options.isGenNameShown()) {
-            separatorNeeded = appendSeparator(separatorNeeded, configBuf);
+            separatorAppended = appendSeparator(separatorAppended, configBuf);
             configBuf.append(",T:$GenName");
         }
 
         if (options.isSMILESShown()) {
-            separatorNeeded = appendSeparator(separatorNeeded, configBuf);
+            separatorAppended = appendSeparator(separatorAppended, configBuf);
             configBuf.append(",T:$SMILES");
         }
 
@@ -1214,7 +1211,7 @@ public class TableSupport {
             // fieldtypes is read at the same index as fields, so both arrays must come in the same
             // order and length.
             for (int i = 0; i < fields.length; i++) {
-                separatorNeeded = appendSeparator(separatorNeeded, configBuf);
+                separatorAppended = appendSeparator(separatorAppended, configBuf);
                 String configPrefix = ",T:"; // text is default cell content.
 
                 if (fieldtypes[i] == CellType.MOLECULE) {
@@ -1240,13 +1237,13 @@ public class TableSupport {
     /**
      * Appends the separator unless it has already been appended.
      */
-    private boolean appendSeparator(boolean separatorNeeded,
+    private boolean appendSeparator(boolean separatorAppended,
                                     StringBuffer configBuf) {
-        if (!separatorNeeded) {
+        if (!separatorAppended) {
             configBuf.append(",|");
-            separatorNeeded = true;
+            separatorAppended = true;
         }
-        return separatorNeeded;
+        return separatorAppended;
     }
 
     /**

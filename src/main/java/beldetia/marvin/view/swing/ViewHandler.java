@@ -106,7 +106,7 @@ public abstract class ViewHandler implements Serializable {
      */
     abstract protected void setNumRecords(int numRecs);
 
-    abstract protected void storageSizeChanged(final int storageSize, final int storageOffset);
+    abstract protected void storageSizeChanged(final int oldSize, final int newSize);
 
     abstract protected void storageSizeFinalized(final int staticStorageSize);
 
@@ -239,10 +239,10 @@ public abstract class ViewHandler implements Serializable {
     /**
      * Returns -1 by default.
      * 
-     * @param absoluteCellIndex
+     * @param visibleCellIndex
      * @return the absolute cell index, or -1
      */
-    public int getAbsoluteCellIndex(int absoluteCellIndex) {
+    public int getAbsoluteCellIndex(int visibleCellIndex) {
         // -1 means there is no mapping in this default.
         return -1;
     }
@@ -320,7 +320,7 @@ public abstract class ViewHandler implements Serializable {
         
     }
     
-    abstract protected void keyPressed(int keyPressed);
+    abstract protected void keyPressed(int keyCode);
     
     abstract public int getTopLeft();
     
@@ -390,17 +390,15 @@ public abstract class ViewHandler implements Serializable {
             try {
                 // Stays -1 unless the value starts with a known prefix. Any negative number leaves
                 // the storage untouched.
-                int gfsPCEIndex = -1;
+                int fixedRecordIndex = -1;
                 if (s.startsWith("sketchInView")) {
-                    // 12 is the length of "sketchInView", so "sketchInView5" marks record 5 as
-                    // fixed.
-                    gfsPCEIndex = Integer.parseInt(s.substring(12));
+                    // "sketchInView5" marks record 5 as fixed.
+                    fixedRecordIndex = Integer.parseInt(s.substring("sketchInView".length()));
                 } else if (s.startsWith("EditMolfileFrame-import")) {
-                    // 23 is the length of "EditMolfileFrame-import".
-                    gfsPCEIndex = Integer.parseInt(s.substring(23));
+                    fixedRecordIndex = Integer.parseInt(s.substring("EditMolfileFrame-import".length()));
                 }
-                if (gfsPCEIndex >= 0) {
-                    getStorage().setFixed(gfsPCEIndex);
+                if (fixedRecordIndex >= 0) {
+                    getStorage().setFixed(fixedRecordIndex);
                 }
             } catch (NumberFormatException e) {
             }

@@ -86,7 +86,7 @@ public class GridBagCellFiller extends CellFiller {
             }
             // Selected fields are read from the main molecule graph, not from the primary
             // molecule.
-            Molecule mol = (Molecule)doc.getMainMoleculeGraph();
+            Molecule mol = doc.getMainMoleculeGraph();
             // write selected fields if necessary 
             if (fieldsShown && nSelFields > 0) {
                 viewHandler.setT(cellIndex * nAttribs + i++, getFieldsText(mol));
@@ -97,7 +97,7 @@ public class GridBagCellFiller extends CellFiller {
     private void updateStoredMolecule(int cellIndex, MDocument doc) {
         Molecule mol = null;
         if (doc != null) {
-            mol = (Molecule) doc.getMainMoleculeGraph();
+            mol = doc.getMainMoleculeGraph();
         }
         // set molecule into the view panel
         synchronized (viewPanel.getViewHandler().getStorage()) {
