@@ -239,12 +239,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final int columnCount = this.getColumnCount();
         int visibleRows = totalRows;
         int visibleCols = columnCount;
-        final String rowsParameter;
-        if ((rowsParameter = this.panel.getParameter("visibleRows")) != null) {
+        final String rowsParameter = this.panel.getParameter("visibleRows");
+        if (rowsParameter != null) {
             visibleRows = Integer.parseInt(rowsParameter);
         }
-        final String colsParameter;
-        if ((colsParameter = this.panel.getParameter("visibleCols")) != null) {
+        final String colsParameter = this.panel.getParameter("visibleCols");
+        if (colsParameter != null) {
             visibleCols = Integer.parseInt(colsParameter);
         }
         this.panel.setVisibleSize(visibleRows, visibleCols);
@@ -907,8 +907,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             final Color borderColor = this.panel.getBorderColor();
             for (int k = 0; k < this.borderRows.length; ++k) {
                 for (int l = 0; l < visibleCols; ++l) {
-                    final ViewCanvas border;
-                    (border = new ViewCanvas()).setOpaque(true);
+                    final ViewCanvas border = new ViewCanvas();
+                    border.setOpaque(true);
                     border.setBackground(borderColor);
                     border.setReqSize(new Dimension(0, borderWidth));
                     this.borderRows[k][l] = border;
@@ -923,8 +923,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             final Color borderColor = this.panel.getBorderColor();
             for (int k = 0; k < visibleRows; ++k) {
                 for (int l = 0; l < this.borderCols[k].length; ++l) {
-                    final ViewCanvas border;
-                    (border = new ViewCanvas()).setOpaque(true);
+                    final ViewCanvas border = new ViewCanvas();
+                    border.setOpaque(true);
                     border.setBackground(borderColor);
                     border.setReqSize(new Dimension(borderWidth, 0));
                     this.borderCols[k][l] = border;
@@ -1223,8 +1223,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         this.setStoredTextEnabled(index, enabled);
         final int visibleCellIndex = this.visibleCellIndex(index, this.textCounts);
         if (visibleCellIndex >= 0) {
-            final JTextComponent textComponent;
-            (textComponent = (JTextComponent)this.textComponents.get(visibleCellIndex)).setEnabled(enabled);
+            final JTextComponent textComponent = (JTextComponent)this.textComponents.get(visibleCellIndex);
+            textComponent.setEnabled(enabled);
             textComponent.setText(value);
         }
     }
@@ -1308,8 +1308,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     
     protected void setVisibleCell(final int cell) {
         for (int headerCells = (cell < this.headerCellCount) ? cell : this.headerCellCount, dataCells = (cell < this.headerCellCount) ? 0 : (cell - this.headerCellCount), first = this.canvasCounts[0] * headerCells + this.canvasCounts[1] * dataCells, kind = (cell < this.headerCellCount) ? 0 : 1, i = 0; i < this.canvasCounts[kind]; ++i) {
-            final int record;
-            final int visibleCellIndex = this.visibleCellIndex(record = first + i, this.canvasCounts);
+            final int record = first + i;
+            final int visibleCellIndex = this.visibleCellIndex(record, this.canvasCounts);
             if (visibleCellIndex < 0) {
                 break;
             }
@@ -1335,13 +1335,13 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         final int idBackgroundRGBA = this.storage.getIDBackgroundRGBA(cell);
         final int idForegroundRGBA = this.storage.getIDForegroundRGBA(cell);
         for (int i = 0; i < this.labelCounts[kind]; ++i) {
-            final int index;
-            final int visibleCellIndex = this.visibleCellIndex(index = first + i, this.labelCounts);
+            final int index = first + i;
+            final int visibleCellIndex = this.visibleCellIndex(index, this.labelCounts);
             if (visibleCellIndex < 0) {
                 break;
             }
-            final JLabel label;
-            (label = (JLabel)this.labels.get(visibleCellIndex)).setText((index < this.headerCellCount * this.labelCounts[0] + this.storage.getSize() * this.labelCounts[1]) ? this.getStoredLabel(index) : "");
+            final JLabel label = (JLabel)this.labels.get(visibleCellIndex);
+            label.setText((index < this.headerCellCount * this.labelCounts[0] + this.storage.getSize() * this.labelCounts[1]) ? this.getStoredLabel(index) : "");
             if (i == 0) {
                 label.setOpaque(idBackgroundRGBA != 0);
                 label.setBackground((idBackgroundRGBA != 0) ? new Color(idBackgroundRGBA, true) : null);
@@ -1360,8 +1360,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             if (visibleCellIndex < 0) {
                 break;
             }
-            final MolButton molButton;
-            (molButton = (MolButton)this.buttonsB.get(visibleCellIndex)).setEnabled(this.buttonBStates[first + i] == 2);
+            final MolButton molButton = (MolButton)this.buttonsB.get(visibleCellIndex);
+            molButton.setEnabled(this.buttonBStates[first + i] == 2);
             if (this.buttonBTexts.length > first + i) {
                 molButton.setText(0, (this.buttonBStates[first + i] != 0) ? this.buttonBTexts[first + i] : "");
             }
@@ -1448,8 +1448,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             if (this.images.length > index) {
                 Image image;
                 if ((image = this.images[index][0]) == null) {
-                    final String url;
-                    if ((url = this.imageUrls[index][0]) != null && url.length() != 0) {
+                    final String url = this.imageUrls[index][0];
+                    if (url != null && url.length() != 0) {
                         this.images[index][0] = (image = this.panel.getImage(url));
                         if (image != null) {
                             if (mediaTracker == null) {
@@ -1604,8 +1604,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             }
             else if (trimmedAction.length() > 0) {
                 try {
-                    final JApplet applet;
-                    if ((applet = this.panel.getApplet()) != null) {
+                    final JApplet applet = this.panel.getApplet();
+                    if (applet != null) {
                         final URL url = new URL(applet.getDocumentBase(), trimmedAction);
                         applet.getAppletContext().showDocument(url, target);
                     }
@@ -1714,8 +1714,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         else {
             if (this.horizontalBar != null) {
-                final int value;
-                int newValue = value = this.horizontalBar.getValue();
+                final int value = this.horizontalBar.getValue();
+                int newValue = value;
                 final int visibleAmount = this.horizontalBar.getVisibleAmount();
                 // The highest value still keeps a full extent in view.
                 final int maxValue = this.horizontalBar.getMaximum() - visibleAmount;
@@ -1736,8 +1736,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                 }
             }
             if (this.verticalBar != null) {
-                final int value;
-                int newValue = value = this.verticalBar.getValue();
+                final int value = this.verticalBar.getValue();
+                int newValue = value;
                 final int visibleAmount = this.verticalBar.getVisibleAmount();
                 final int maxValue = this.verticalBar.getMaximum() - visibleAmount;
                 if (keyCode == KeyEvent.VK_HOME) {
@@ -2206,8 +2206,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                         else {
                             typeIndex = this.buttonBCounts[0] + (buttonBIndex - this.headerVisibleCols * this.buttonBCounts[0]) % this.buttonBCounts[1];
                         }
-                        final MolButton button;
-                        this.buttonsB.add(button = new MolButton(""));
+                        final MolButton button = new MolButton("");
+                        this.buttonsB.add(button);
                         component = button;
                         button.setDescriptions(this.buttonBDescriptions[typeIndex], null);
                         button.setFont(this.buttonBFonts[typeIndex]);
@@ -2224,8 +2224,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                         else {
                             typeIndex = this.buttonCCounts[0] + (buttonCIndex - this.headerVisibleCols * this.buttonCCounts[0]) % this.buttonCCounts[1];
                         }
-                        final MolButton button;
-                        this.buttonsC.add(button = new MolButton("", 1));
+                        final MolButton button = new MolButton("", 1);
+                        this.buttonsC.add(button);
                         button.setDescriptions(this.buttonCDescriptions[typeIndex], this.buttonCDescriptions[typeIndex]);
                         button.setFont(this.buttonCFonts[typeIndex]);
                         button.setStyle(2);
@@ -2443,8 +2443,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridwidth = maxGridX;
             gridBagConstraints.gridheight = 1;
             gridBagConstraints.fill = GridBagConstraints.NONE;
-            final JPanel filler;
-            (filler = new JPanel()).setOpaque(true);
+            final JPanel filler = new JPanel();
+            filler.setOpaque(true);
             filler.setMinimumSize(new Dimension(0, 16));
             filler.setPreferredSize(new Dimension(0, 16));
             this.addComponent(filler, gridBagConstraints);
@@ -2459,8 +2459,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             gridBagConstraints.gridwidth = 1;
             gridBagConstraints.gridheight = maxGridY - constraintValues[0][0];
             gridBagConstraints.fill = GridBagConstraints.NONE;
-            final JPanel filler;
-            (filler = new JPanel()).setOpaque(true);
+            final JPanel filler = new JPanel();
+            filler.setOpaque(true);
             filler.setMinimumSize(new Dimension(16, 0));
             filler.setPreferredSize(new Dimension(16, 0));
             this.addComponent(filler, gridBagConstraints);
@@ -2473,8 +2473,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      */
     private int limitToPreferredWidth(final int width) {
         if (this.cellSizes.length > 0 && this.cellSizes[0] != null) {
-            final int maxWidth;
-            if (width > (maxWidth = this.cellSizes[0].width)) {
+            final int maxWidth = this.cellSizes[0].width;
+            if (width > maxWidth) {
                 return maxWidth;
             }
         }
@@ -2530,8 +2530,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
                                 buttonKey = "%";
                             }
                             this.buttonBKeys[buttonBIndex] = buttonKey;
-                            final String action;
-                            this.buttonBActions[buttonBIndex] = (action = tokenizer.trimNextToken(""));
+                            final String action = tokenizer.trimNextToken("");
+                            this.buttonBActions[buttonBIndex] = action;
                             // State 2 means a non-empty action (enabled). State 1 means a button
                             // without an action (shown but disabled). State 0 means no button
                             // parameter (shown blank).
@@ -2771,8 +2771,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      * and the bar snaps back. Repeated events with an unchanged value are dropped.
      */
     public void adjustmentValueChanged(final AdjustmentEvent adjustmentEvent) {
-        final Object source;
-        if ((source = adjustmentEvent.getSource()) != this.verticalBar && source != this.horizontalBar) {
+        final Object source = adjustmentEvent.getSource();
+        if (source != this.verticalBar && source != this.horizontalBar) {
             return;
         }
         final JScrollBar scrollBar = (JScrollBar)source;
@@ -2858,8 +2858,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             actionIndex = index << 1;
         }
         if (actionIndex < this.buttonCActions.length) {
-            final String action;
-            if ((action = this.buttonCActions[actionIndex]).startsWith("js:")) {
+            final String action = this.buttonCActions[actionIndex];
+            if (action.startsWith("js:")) {
                 this.panel.js(action);
             }
         }
@@ -2924,8 +2924,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
      */
     private void applyVerticalMaximum(final int newMaximum) {
         final int maximum = this.verticalBar.getMaximum();
-        final int value;
-        if (newMaximum <= (value = this.verticalBar.getValue()) && newMaximum < maximum) {
+        final int value = this.verticalBar.getValue();
+        if (newMaximum <= value && newMaximum < maximum) {
             updateScrollBar(this.verticalBar, FLAG_VALUE, (int)(value / (double)maximum * newMaximum), 0, 0);
         }
         this.verticalBar.setMaximum(newMaximum);
@@ -3088,8 +3088,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         if (current != selectedCellIndex) {
             if (selectedCellIndex >= 0) {
-                final ViewCanvas canvas;
-                this.panel.updateCleanDim(canvas = this.getCanvas(selectedCellIndex));
+                final ViewCanvas canvas = this.getCanvas(selectedCellIndex);
+                this.panel.updateCleanDim(canvas);
                 if (canvas != null) {
                     canvas.repaint();
                 }
@@ -3190,8 +3190,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
             }
             if (sizeIndex >= 0 && mainDoc != null) {
                 final Dimension dimension = this.cellSizes[sizeIndex];
-                final MolPainter molPainter;
-                if ((molPainter = this.storage.getMolPainter(record, null)) != null && dimension != null) {
+                final MolPainter molPainter = this.storage.getMolPainter(record, null);
+                if (molPainter != null && dimension != null) {
                     if (!molPainter.areBoundsSet()) {
                         molPainter.setBoundsFor(mainDoc);
                     }
@@ -3242,8 +3242,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
     }
     
     private void animateSelectedCell() {
-        final int selectedCellIndex;
-        if ((selectedCellIndex = this.panel.getSelectedCellIndex()) >= 0) {
+        final int selectedCellIndex = this.panel.getSelectedCellIndex();
+        if (selectedCellIndex >= 0) {
             this.panel.setAnimated(selectedCellIndex, this.panel.getAnimLength(selectedCellIndex));
         }
     }
@@ -3312,18 +3312,18 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Mous
         }
         
         private int measureTextWidth() {
-            final Graphics graphics;
+            final Graphics graphics = this.getGraphics();
             FontMetrics fontMetrics = null;
-            if ((graphics = this.getGraphics()) != null) {
+            if (graphics != null) {
                 fontMetrics = graphics.getFontMetrics();
             }
             else {
                 fontMetrics = this.getFontMetrics(this.getFont());
             }
             final String text = this.getText();
-            final View view;
+            final View view = (View)this.getClientProperty("html");
             // HTML text is measured from its View along the x axis.
-            if ((view = (View)this.getClientProperty("html")) != null) {
+            if (view != null) {
                 return Math.round(view.getPreferredSpan(View.X_AXIS));
             }
             return SwingUtilities.computeStringWidth(fontMetrics, text);
