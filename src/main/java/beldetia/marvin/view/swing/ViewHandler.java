@@ -164,7 +164,7 @@ public abstract class ViewHandler implements Serializable {
     
     abstract protected void setDetachable(final boolean b);
     
-    abstract protected void setWinmode(final int docRecordIndex, final int winMode);
+    abstract protected void setWinmode(final int winMode, final int docRecordIndex);
 
     /**
      * @param docRecordIndex

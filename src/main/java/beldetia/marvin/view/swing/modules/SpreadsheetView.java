@@ -568,7 +568,7 @@ public class SpreadsheetView extends ViewHandler {
     }
 
     @Override
-    protected void setWinmode(int docRecordIndex, int winMode) {
+    protected void setWinmode(int winMode, int docRecordIndex) {
     }
 
     @Override
