@@ -46,12 +46,12 @@ public class GridBagCellFiller extends CellFiller {
             // SMILES and 2 fields give 3 slots, so cell 4 writes slots 12, 13 and 14.
             int nAttribs = (nSelFields > 0 ? 1 : 0) + (molNameShown ? 1 : 0) + (genNameShown ? 1 : 0) + (smilesShown ? 1 : 0);
 
-            // Slot counter within the cell. It advances only when a slot is written.
-            int i = 0;
+            // It advances only when a slot is written.
+            int slot = 0;
             // write molecule name if necessary
             if (molNameShown) {
                 String title = doc.getMainMoleculeGraph().getName();
-                viewHandler.setT(cellIndex * nAttribs + i++, title);
+                viewHandler.setT(cellIndex * nAttribs + slot++, title);
             }
             // write generated name if necessary 
             if (genNameShown && LicenseHandler.getInstance().isLicensed("Structure to Name Plugin")) {
@@ -70,7 +70,7 @@ public class GridBagCellFiller extends CellFiller {
                         name = th.getMessage();
                     }
                 }
-                viewHandler.setT(cellIndex * nAttribs + i++, name);
+                viewHandler.setT(cellIndex * nAttribs + slot++, name);
             }
             // write smiles if necessary 
             if (smilesShown) {
@@ -82,14 +82,14 @@ public class GridBagCellFiller extends CellFiller {
                         smiles = x.getMessage();
                     }
                 }
-                viewHandler.setT(cellIndex * nAttribs + i++, smiles);
+                viewHandler.setT(cellIndex * nAttribs + slot++, smiles);
             }
             // Selected fields are read from the main molecule graph, not from the primary
             // molecule.
             Molecule mol = doc.getMainMoleculeGraph();
             // write selected fields if necessary 
             if (fieldsShown && nSelFields > 0) {
-                viewHandler.setT(cellIndex * nAttribs + i++, getFieldsText(mol));
+                viewHandler.setT(cellIndex * nAttribs + slot++, getFieldsText(mol));
             }
         }
     }
